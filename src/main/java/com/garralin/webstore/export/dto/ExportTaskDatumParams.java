@@ -1,0 +1,8 @@
+package com.garralin.webstore.export.dto;
+
+/**
+ * Adds no fields of its own, so datum exports carry only the inherited layer parameters.
+ */
+public class ExportTaskDatumParams extends ExportTaskLayerParams{
+
+}

@@ -1,0 +1,7 @@
+package com.garralin.webstore.export.exception;
+
+public class TaskStopException extends RuntimeException{
+    public TaskStopException(String message){
+        super(message);
+    }
+}
