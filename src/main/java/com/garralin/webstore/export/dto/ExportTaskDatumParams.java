@@ -1,5 +1,7 @@
 package com.garralin.webstore.export.dto;
 
+import com.garralin.webstore.export.params.ExportTaskLayerParams;
+
 /**
  * Adds no fields of its own, so datum exports carry only the inherited layer parameters.
  */

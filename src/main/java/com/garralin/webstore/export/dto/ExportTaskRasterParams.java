@@ -1,6 +1,7 @@
 package com.garralin.webstore.export.dto;
 
 import com.garralin.webstore.export.constant.ExportRasterFormatEnum;
+import com.garralin.webstore.export.params.ExportTaskLayerParams;
 
 /**
  * Raster export parameters. The format field has no default and stays null until set.

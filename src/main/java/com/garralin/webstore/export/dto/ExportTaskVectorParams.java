@@ -1,6 +1,7 @@
 package com.garralin.webstore.export.dto;
 
 import com.garralin.webstore.export.constant.ExportVectorFormatEnum;
+import com.garralin.webstore.export.params.ExportTaskLayerParams;
 
 public class ExportTaskVectorParams extends ExportTaskLayerParams{
     /**

@@ -18,11 +18,11 @@ public interface ExportTaskService {
      * Returns PageHelper's PageInfo, while listDataUnit returns PageList, so callers handle two
      * paging types.
      */
-    PageInfo<ExportTask> list(int page,int pageSize,String name,String type,boolean onlyMy,String userId,Integer status,String keyword);
+    PageInfo<ExportTask> list(int page,int pageSize,String sortType,String status,boolean success,String keyword,Integer dataType,String taskTypes);
     // 分页查询数据
-    PageList<ExportTaskUnit> listDataUnit(int page, int pageSize,Integer task_id,String keyword,String desc);
+    PageList<ExportTaskUnit> listDataUnit(int page, int pageSize,Integer task_id,String status,String keyword);
     // 分页查询数据结果
-    PageInfo<ExportTaskDataResultDTO> getTaskDataResults(Integer task_id, int page, int pageSize,String keyword,String desc);
+    PageInfo<ExportTaskDataResultDTO> getTaskDataResults(Integer task_id, int page, int pageSize,String status,String keyword);
     // 查询任务数据
     PageInfo<ExportTaskData> listData(int page, int pageSize,Integer taskId);
     ExportTask addTask(ExportParamsDTO exportParams);
@@ -39,17 +39,16 @@ public interface ExportTaskService {
     void stop(Integer id);
 
     /**
-     * queryData is a boxed Boolean, so null can be passed; the remaining arguments page and filter
-     * the task's data the same way as the listing methods.
+     * queryData is a boxed Boolean; the remaining arguments page and filter the task's units the
+     * same way as listDataUnit.
      */
-    ExportTaskDTO getDetail(Integer id,Boolean queryData,int page,int pageSize,String keyword,String desc);
+    ExportTaskDTO getDetail(Integer id,Boolean queryData,int page,int pageSize,String status,String keyword);
     ExportTaskDTO getDetail(Integer id);
 
     /**
-     * Unlike the int paging arguments elsewhere, page and pageSize are boxed here, so null is a
-     * legal argument.
+     * The logs of a task, of a unit or of a data, by the first id that is not null.
      */
-    List<ExportTaskLog> getLogs(Integer id,Integer page,Integer pageSize);
+    List<ExportTaskLog> getLogs(Integer taskId,Integer taskUnitId,Integer taskDataId);
 
     void update(Integer id,String name,String description);
     /**

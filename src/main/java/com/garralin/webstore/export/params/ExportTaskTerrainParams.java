@@ -1,4 +1,4 @@
-package com.garralin.webstore.export.dto;
+package com.garralin.webstore.export.params;
 
 import java.util.List;
 
