@@ -1422,9 +1422,8 @@ public class ExportTaskServiceImpl implements ExportTaskService {
                         ExportTaskLayerParams params = JSONObject.parseObject(paramString, ExportTaskLayerParams.class);
                         if (params.getType() == ExportTypeEnum.FRAME) {
                             //如果按照图幅导出，则同时导出元数据
-                            String outputName = FileUtil.getFileNameWithoutExtension(params.getTargetPath());
                             String outputPath = FileUtil.getDirectoryName(params.getTargetPath());
-                            File targetDir = new File(outputPath, outputName + "-元数据");
+                            File targetDir = new File(outputPath, "元数据");
                             if (targetDir.exists()) {
                                 File[] files = targetDir.listFiles();
                                 if (files != null && files.length > 0) {
