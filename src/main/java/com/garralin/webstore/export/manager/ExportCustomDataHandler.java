@@ -42,9 +42,19 @@ public class ExportCustomDataHandler extends BaseExportDataHandler {
                 //同一种导出方式
                 return unitExportDataHandler.export(taskData, cancelCallback);
             }
+        } else if (dataType == unitType) {
+            //同一种导出方式，由单元处理器导出，单元结束时由其收尾
+            return unitExportDataHandler.export(taskData, cancelCallback);
         }
         BaseExportDataHandler exportDataHandler = createExportDataHandler(dataType, taskData);
         return exportDataHandler.export(taskData, cancelCallback);
+    }
+
+    @Override
+    protected void finishDataUnit(ExportTaskUnit taskUnit) {
+        if (unitExportDataHandler != null) {
+            unitExportDataHandler.finishDataUnit(taskUnit);
+        }
     }
 
     private BaseExportDataHandler createExportDataHandler(ExportDataTypeEnum dataType, ExportTaskData taskData) {
