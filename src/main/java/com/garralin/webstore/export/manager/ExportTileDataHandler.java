@@ -175,8 +175,8 @@ public class ExportTileDataHandler extends BaseExportDataHandler {
                 if (!FileUtil.isDirExsit(params.getTargetPath())) {
                     FileUtil.mkdirs(params.getTargetPath());
                 }
-                GuoBiaoTileDataSource guoBiaoTileDataSource = new GuoBiaoTileDataSource(params.getTargetPath());
-                return guoBiaoTileDataSource.createDataset(srcTileMetadata);
+                dataSource = new GuoBiaoTileDataSource(params.getTargetPath());
+                break;
             case MBTiles:
                 //MBTiles
                 if (!FileUtil.isFileExsit(params.getTargetPath())) {

@@ -1,30 +1,23 @@
-// Stand-in for the platform's GuoBiaoTileDataSource (to be written).
+// Stand-in for the platform's GuoBiaoTileDataSource: a folder <root>/<level>/<row>/<col>.<format>.
 package com.garralin.adf.gis.tile.guobiao;
 
-import com.garralin.adf.gis.tile.ITileDataSource;
-import com.garralin.adf.gis.tile.ITileDataset;
+import com.garralin.adf.gis.tile.FolderTileDataSource;
 import com.garralin.adf.gis.tile.TileMeta;
 
-public class GuoBiaoTileDataSource implements ITileDataSource {
+import java.io.File;
+
+public class GuoBiaoTileDataSource extends FolderTileDataSource {
     public GuoBiaoTileDataSource(String path) {
+        super(path);
     }
 
     @Override
-    public boolean connect() {
-        throw new UnsupportedOperationException();
+    protected File tileFile(int level, int row, int col) {
+        return new File(root, level + "/" + row + "/" + col + "." + meta.getFormat());
     }
 
     @Override
-    public ITileDataset getDataset(String name) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public ITileDataset createDataset(TileMeta meta) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void close() {
+    protected Class<? extends TileMeta> metaClass() {
+        return TileMeta.class;
     }
 }
