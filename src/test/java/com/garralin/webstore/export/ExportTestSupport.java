@@ -28,9 +28,10 @@ import org.springframework.test.util.AopTestUtils;
 
 /**
  * Test base: the service as Spring wires it, reached behind the licence check (the proxy's target),
- * a catalog file of the test's own, and helpers that make and read data with GDAL's programs.
+ * with no HTTP request unless a test makes one, a catalog file of the test's own, and helpers that make and read data with GDAL's programs.
  */
-@SpringBootTest(properties = {"adf.catalog=target/test-catalog.json", "upload.path=target/upload"})
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.NONE,
+        properties = {"adf.catalog=target/test-catalog.json", "upload.path=target/upload", "user-right.admin-role-id=r1,r9,"})
 public abstract class ExportTestSupport {
     private static final AtomicInteger COUNTER = new AtomicInteger();
 
