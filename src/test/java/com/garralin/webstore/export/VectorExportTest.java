@@ -15,20 +15,28 @@ import com.garralin.webstore.export.entity.ExportTaskData;
 import com.garralin.webstore.export.entity.ExportTaskLog;
 import com.garralin.webstore.export.entity.ExportTaskUnit;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.annotation.Resource;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -211,6 +219,22 @@ class VectorExportTest extends ExportTestSupport {
         assertTrue(run("ogrinfo", "-al", dir.resolve("out/元数据/H51.xlsx").toString()).contains("张三"));
         assertTrue(logs(task).contains("H50元数据提取成功"));
         jdbcTemplate.update("delete from tbdm_inputspatialdata where ds_key = ?", dsKey);
+
+        // issue 4: the zip of the output holds the metadata written beside it
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
+        try {
+            service.downloadExportData(task.getId());
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.getContentAsByteArray()))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                entries.add(entry.getName());
+            }
+        }
+        assertEquals(Arrays.asList("h50.gpkg", "h51.gpkg", "元数据/H50.txt", "元数据/H51.xlsx"), entries.stream().sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -1428,7 +1428,9 @@ public class ExportTaskServiceImpl implements ExportTaskService {
                                 File[] files = targetDir.listFiles();
                                 if (files != null && files.length > 0) {
                                     for (File file : files) {
-                                        exportPaths.add(file.getPath());
+                                        if (!exportPaths.contains(file.getPath())) {
+                                            exportPaths.add(file.getPath());
+                                        }
                                     }
                                 }
                             }
