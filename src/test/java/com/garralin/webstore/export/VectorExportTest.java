@@ -1,5 +1,6 @@
 package com.garralin.webstore.export;
 
+import com.alibaba.excel.EasyExcel;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -9,18 +10,24 @@ import com.garralin.webstore.export.constant.ExportDataTypeEnum;
 import com.garralin.webstore.export.constant.ExportTypeEnum;
 import com.garralin.webstore.export.dao.ExportTaskDataDao;
 import com.garralin.webstore.export.dao.ExportTaskUnitDao;
+import com.garralin.webstore.export.constant.ExportVectorFormatEnum;
+import com.garralin.webstore.export.dto.ExportCustomTaskUnitDTO;
 import com.garralin.webstore.export.dto.ExportParamsDTO;
 import com.garralin.webstore.export.entity.ExportTask;
 import com.garralin.webstore.export.entity.ExportTaskData;
 import com.garralin.webstore.export.entity.ExportTaskLog;
 import com.garralin.webstore.export.entity.ExportTaskUnit;
+import com.garralin.webstore.export.params.ExportTaskLayerParams;
+import com.garralin.webstore.export.params.ExportTaskVectorParams;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -33,6 +40,8 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
+import org.springframework.jdbc.support.KeyHolder;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.context.request.RequestContextHolder;
@@ -40,6 +49,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -297,5 +307,104 @@ class VectorExportTest extends ExportTestSupport {
             assertFinished(task, 0, -1);
             assertTrue(logs(task).contains(bad[2]), logs(task));
         }
+    }
+
+    @Test
+    void customUnitOfVectorLayersWritesItsShapefilesWhenTheUnitEnds() {
+        // issue 9: a custom task whose unit holds vector layers
+        ExportCustomTaskUnitDTO unit = new ExportCustomTaskUnitDTO();
+        unit.setName("cust");
+        List<ExportTaskLayerParams> layers = new ArrayList<>();
+        for (String condition : new String[]{null, "name = 'b'"}) {
+            ExportTaskVectorParams layer = new ExportTaskVectorParams();
+            layer.setDatasetId(dsKey + ":1:DLG.BLD");
+            layer.setTargetName(condition == null ? "JZ" : "JZ_B");
+            layer.setCondition(condition);
+            layer.setFormat(ExportVectorFormatEnum.SHAPEFILE);
+            layer.setTargetPath(dir.resolve("out/cust").toString());
+            layers.add(layer);
+        }
+        unit.setTaskLayerParamsList(layers);
+        ExportParamsDTO params = new ExportParamsDTO();
+        params.setTaskName(unique("自定义"));
+        params.setDataType(ExportDataTypeEnum.Custom);
+        ExportTask task = service.addTaskCustom(params, Collections.singletonList(unit));
+        service.execute(task.getId());
+
+        assertFinished(waitForTask(task.getId()), 1, 3, 1);
+        assertEquals(3, readLayer(dir.resolve("out/cust").toString(), "JZ").size());
+        assertEquals(Arrays.asList("b"), List.copyOf(features(dir.resolve("out/cust").toString(), "JZ_B").keySet()));
+    }
+
+    private void template(String id, String dataPhase, String targetName, String... fields) {
+        KeyHolder key = new GeneratedKeyHolder();
+        jdbcTemplate.update(c -> {
+            PreparedStatement ps = c.prepareStatement("insert into tbdm_extracttemplatelayer (template_id, dataset_id, target_name, "
+                    + "condition, data_phase) values (?,?,?,?,?)", new String[]{"id"});
+            ps.setString(1, id);
+            ps.setString(2, dsKey + ":1:DLG.BLD");
+            ps.setString(3, targetName);
+            ps.setString(4, "name <> 'b'");
+            ps.setString(5, dataPhase);
+            return ps;
+        }, key);
+        for (int i = 0; i < fields.length; i += 3) {
+            jdbcTemplate.update("insert into tbdm_extracttemplatefield (layer_id, src_field_name, target_field_name, mapping_code) values (?,?,?,?)",
+                    key.getKey().intValue(), fields[i], fields[i + 1], fields[i + 2]);
+        }
+    }
+
+    @Test
+    void extractByTemplateWritesMappedFieldsOfThePhases() {
+        String id = unique("tpl");
+        jdbcTemplate.update("insert into tbdm_extracttemplate (id, name) values (?, ?)", id, "模板");
+        template(id, "2024", "JZ", "NAME", "MC", null, "code", "DM", "DIC_BLD");
+        template(id, "2023", "OLD", "name", "MC", null);
+        template(id, "2024", "NOMAP");
+        ExportParamsDTO params = params(ExportTypeEnum.GEOMETRY, "[]");
+        params.setDataType(ExportDataTypeEnum.Extract);
+        params.setExtractTemplateId(id);
+        params.setDataPhaseArray(new String[]{"2024"});
+        params.setGeometry(wkt(-1, -1, 4, 4));
+        params.setSrid(4490);
+        params.setRelation("Intersects");
+
+        assertEquals("请设置extractFormat参数", assertThrows(RuntimeException.class, () -> service.addTask(params)).getMessage());
+        params.setExtractFormat(ExportVectorFormatEnum.SHAPEFILE);
+        params.setTaskName(unique("抽取"));
+        params.setDataPhaseArray(new String[]{"1999"});
+        assertEquals("图层数量为0，请检查模板与时相！", assertThrows(RuntimeException.class, () -> service.addTask(params)).getMessage());
+        params.setDataPhaseArray(new String[]{"2024"});
+        params.setTaskName(unique("抽取:"));
+        ExportTask task = addAndRun(params);
+
+        assertFinished(task, 0, 2, -1);
+        Map<String, JSONObject> out = features(dir.resolve("out").resolve(params.getTaskName().replace(":", "")).toString(), "JZ");
+        assertEquals(Arrays.asList("a", "c"), List.copyOf(out.keySet()));
+        assertEquals(new TreeMap<>(Map.of("MC", "a", "DM", "住宅", "bbox", out.get("a").get("bbox"))), new TreeMap<>(out.get("a")));
+        assertTrue(logs(task).contains("未配置字段映射！"));
+    }
+
+    @Test
+    void tableExportWritesRowsToXlsxXlsAndCsv() throws IOException {
+        ExportParamsDTO params = params(ExportTypeEnum.GEOMETRY, "[{datasetId:'$ds:2:DLG.BLD',targetName:'T1',format:'xlsx',"
+                + "exportFields:[{sourceField:'name',targetField:'名称'},{sourceField:'code',codeMapDic:'DIC_BLD'}]},"
+                + "{datasetId:'$ds:2:DLG.BLD',targetName:'T2',format:'xls',condition:\"code = 'c2'\",exportFields:[{sourceField:'name'}]},"
+                + "{datasetId:'$ds:2:DLG.BLD',targetName:'T3',format:'csv',exportFields:[{sourceField:'name'},{sourceField:'order'}]}]");
+        params.setDataType(ExportDataTypeEnum.Table);
+        params.setTargetFileName("tables");
+        ExportTask task = addAndRun(params);
+
+        assertFinished(task, 1, 3, 1, 3);
+        Path out = dir.resolve("out/tables");
+        List<Map<Integer, String>> rows = EasyExcel.read(out.resolve("T1.xlsx").toFile()).sheet().headRowNumber(0).doReadSync();
+        Map<String, String> first = new TreeMap<>();
+        rows.get(0).forEach((column, name) -> first.put(name, rows.get(1).get(column)));
+        assertEquals(new TreeMap<>(Map.of("名称", "a", "code", "住宅")), first);
+        assertEquals(4, rows.size());
+        List<Map<Integer, String>> xls = EasyExcel.read(out.resolve("T2.xls").toFile()).sheet().headRowNumber(0).doReadSync();
+        assertEquals(Arrays.asList("name", "b"), Arrays.asList(xls.get(0).get(0), xls.get(1).get(0)));
+        assertEquals(2, xls.size());
+        assertEquals(Arrays.asList("name,order", "a,1", "b,2", "c,3"), Files.readAllLines(out.resolve("T3.csv")));
     }
 }
