@@ -4,7 +4,7 @@ package com.garralin.adf.gis.geodb.gpkg;
 import com.garralin.adf.gis.basic.geometry.GeometryFunc;
 import com.garralin.adf.gis.basic.geometry.IGeometry;
 import com.garralin.adf.gis.basic.geometry.ISpatialReferenceSystem;
-import com.garralin.adf.gis.geodb.IFeatureClass;
+import com.garralin.adf.gis.geodb.ITable;
 import com.garralin.adf.gis.geodb.cursor.ICursor;
 import com.garralin.adf.gis.geodb.cursor.IFeature;
 import com.garralin.adf.gis.geodb.cursor.IFeatureCursor;
@@ -28,7 +28,7 @@ import org.locationtech.jts.geom.Geometry;
 
 import static com.garralin.adf.gis.geodb.gpkg.GpkgWorkspace.q;
 
-public class GpkgTable implements IFeatureClass {
+public class GpkgTable implements ITable {
     private final GpkgWorkspace workspace;
     private final String name;
     private final String shapeField;
@@ -110,12 +110,10 @@ public class GpkgTable implements IFeatureClass {
         return fields;
     }
 
-    @Override
     public ISpatialReferenceSystem getSpatialReferenceSystem() {
         return spatialReference;
     }
 
-    @Override
     public String getOidFieldName() {
         for (IField field : fields) {
             if (field.getFieldType() == FieldType.OID) {
@@ -125,28 +123,23 @@ public class GpkgTable implements IFeatureClass {
         return null;
     }
 
-    @Override
     public String getShapeFieldName() {
         return shapeField;
     }
 
-    @Override
     public String getFeatureType() {
         return featureType;
     }
 
-    @Override
     public String getSubTypeFieldName() {
         return null;
     }
 
-    @Override
     public String getParentDatasetName() {
         int dot = name.indexOf('.');
         return dot > 0 ? name.substring(0, dot) : null;
     }
 
-    @Override
     public void createSpatialIndex() {
     }
 
@@ -173,7 +166,6 @@ public class GpkgTable implements IFeatureClass {
         return new Cursor(filter);
     }
 
-    @Override
     public IFeatureCursor searchFeature(IQueryFilter filter) {
         return new Cursor(filter);
     }

@@ -66,7 +66,7 @@ public class GpkgWorkspace implements IFeatureWorkspace {
 
     @Override
     public IFeatureClass openFeatureClass(String name) {
-        return open(name, true);
+        return (IFeatureClass) open(name, true);
     }
 
     @Override
@@ -85,8 +85,9 @@ public class GpkgWorkspace implements IFeatureWorkspace {
             Object[] row = rows.get(0);
             int srsId = row[3] == null ? 0 : ((Number) row[3]).intValue();
             int srid = "EPSG".equalsIgnoreCase((String) row[4]) ? ((Number) row[5]).intValue() : srsId;
-            return new GpkgTable(this, (String) row[0], (String) row[1], (String) row[2], srsId,
-                    SpatialReferenceSystemFunc.createSpatialReference(srid));
+            ISpatialReferenceSystem reference = SpatialReferenceSystemFunc.createSpatialReference(srid);
+            return row[1] == null ? new GpkgTable(this, (String) row[0], null, null, srsId, reference)
+                    : new GpkgFeatureClass(this, (String) row[0], (String) row[1], (String) row[2], srsId, reference);
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
