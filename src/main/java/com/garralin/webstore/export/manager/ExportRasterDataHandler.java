@@ -305,6 +305,7 @@ public class ExportRasterDataHandler extends BaseExportDataHandler {
     private boolean copyRasterFile(IFileset srcRasterFile, String outputFullName,StringBuilder errorStrBuilder) {
         String outputName = FileUtil.getFileNameWithoutExtension(outputFullName);
         String outputPath = FileUtil.getDirectoryName(outputFullName);
+        String srcName = getFileNameWithoutExtension(srcRasterFile.getName());
 
         File outputDir = new File(outputPath);
         if (!outputDir.exists()) {
@@ -319,10 +320,10 @@ public class ExportRasterDataHandler extends BaseExportDataHandler {
             if (parentFile != null) {
                 List<IFileset> ovrFiles = parentFile.listFiles();
                 for (IFileset file : ovrFiles) {
-                    if (!file.getIsDirectory() && getFileNameWithoutExtension(file.getName()).equalsIgnoreCase(outputName)) {
+                    if (!file.getIsDirectory() && getFileNameWithoutExtension(file.getName()).equalsIgnoreCase(srcName)) {
                         try {
                             try (InputStream inputStream = file.openFileStream()) {
-                                FileUtil.copyFile(inputStream, Paths.get(outputPath, file.getName()).toString());
+                                FileUtil.copyFile(inputStream, Paths.get(outputPath, outputName + file.getName().substring(srcName.length())).toString());
                             }
                         } catch (Exception e) {
                             logger.error("[{}]文件保存到[{}]失败！",file.getFullPath(), outputPath);
@@ -336,10 +337,10 @@ public class ExportRasterDataHandler extends BaseExportDataHandler {
             if (parentFile != null) {
                 List<IFileset> ovrFiles = parentFile.listFiles();
                 for (IFileset file : ovrFiles) {
-                    if (!file.getIsDirectory() && getFileNameWithoutExtension(file.getName()).equalsIgnoreCase(outputName)) {
+                    if (!file.getIsDirectory() && getFileNameWithoutExtension(file.getName()).equalsIgnoreCase(srcName)) {
                         try {
                             try (InputStream inputStream = file.openFileStream()) {
-                                FileUtil.copyFile(inputStream, Paths.get(outputPath, file.getName()).toString());
+                                FileUtil.copyFile(inputStream, Paths.get(outputPath, outputName + file.getName().substring(srcName.length())).toString());
                             }
                         } catch (Exception e) {
                             logger.error("[{}]文件保存到[{}]失败！",file.getFullPath(), outputPath);
