@@ -47,13 +47,7 @@ public final class WorkspaceUtil {
             default:
                 return null;
         }
-        File staging;
-        try {
-            staging = File.createTempFile("staging", ".gpkg");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        staging.delete();
+        File staging = new File(GpkgWorkspace.stagingPath());
         return new GpkgWorkspace(staging.getPath(), null) {
             @Override
             public void close() {

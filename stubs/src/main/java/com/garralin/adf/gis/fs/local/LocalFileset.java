@@ -1,6 +1,7 @@
 // Stand-in for the platform's fileset on local disk.
 package com.garralin.adf.gis.fs.local;
 
+import com.garralin.adf.dms.common.util.FileUtil;
 import com.garralin.adf.gis.fs.IFileset;
 
 import java.io.File;
@@ -34,9 +35,7 @@ public class LocalFileset implements IFileset {
 
     @Override
     public String getExt() {
-        String name = file.getName();
-        int dot = name.lastIndexOf('.');
-        return dot > 0 ? name.substring(dot) : "";
+        return FileUtil.getExtension(file.getName());
     }
 
     @Override

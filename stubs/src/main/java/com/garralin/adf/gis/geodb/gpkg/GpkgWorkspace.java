@@ -19,6 +19,8 @@ import com.garralin.adf.gis.geodb.field.IFields;
 import com.garralin.adf.gis.raster.info.RasterInfo;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -57,6 +59,17 @@ public class GpkgWorkspace implements IFeatureWorkspace {
             }
         } catch (SQLException e) {
             throw new IllegalStateException("GeoPackage打开失败：" + path + "，" + e.getMessage(), e);
+        }
+    }
+
+    /** The path of a new temporary GeoPackage, for workspaces staged before they are written in another format. */
+    public static String stagingPath() {
+        try {
+            File staging = File.createTempFile("staging", ".gpkg");
+            staging.delete();
+            return staging.getPath();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

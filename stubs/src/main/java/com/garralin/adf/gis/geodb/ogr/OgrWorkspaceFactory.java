@@ -40,13 +40,7 @@ public class OgrWorkspaceFactory {
     }
 
     private static IFeatureWorkspace staged(String path, String driver, boolean existing) {
-        File staging;
-        try {
-            staging = File.createTempFile("staging", ".gpkg");
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        staging.delete();
+        File staging = new File(GpkgWorkspace.stagingPath());
         if (existing) {
             ogr2ogr("-f", "GPKG", staging.getPath(), path);
         }
