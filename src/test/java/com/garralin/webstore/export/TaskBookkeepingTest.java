@@ -1,6 +1,7 @@
 package com.garralin.webstore.export;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.webstore.export.constant.ExportDataTypeEnum;
 import com.garralin.webstore.export.constant.ExportTypeEnum;
@@ -233,6 +234,44 @@ class TaskBookkeepingTest extends ExportTestSupport {
         assertTrue(taskUnitDao.queryByTaskId(task.getId()).isEmpty());
         assertTrue(taskDataDao.queryById(task.getId()).isEmpty());
         assertTrue(service.getLogs(null, null, dataIds.get(0)).isEmpty());
+    }
+
+    @Test
+    void vectorTaskStoppedWhileCopyingExecutesAgainWithEachFeatureOnce() throws Exception {
+        // issue 12: what was written before the stop holds no lock on the GeoPackage
+        StringBuilder points = new StringBuilder("[");
+        for (int i = 0; i < 30000; i++) {
+            points.append(i == 0 ? "" : ",").append("{\"type\":\"Feature\",\"properties\":{\"n\":").append(i)
+                    .append("},\"geometry\":{\"type\":\"Point\",\"coordinates\":[").append(i % 300).append(",").append(i / 300 % 90).append("]}}");
+        }
+        writeLayer(dir.resolve("src.gpkg"), "PT", 4490, points + "]");
+        writeLayer(dir.resolve("src.gpkg"), "LN", 4490, "[{\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"Point\",\"coordinates\":[1,1]}}]");
+        String dsKey = unique("stopvec");
+        writeCatalog(JSON.parseObject("{dataSources:{'" + dsKey + "':'" + dir.resolve("src.gpkg") + "'}}"));
+        ExportParamsDTO params = new ExportParamsDTO();
+        params.setTaskName(unique("stopvec"));
+        params.setDataType(ExportDataTypeEnum.Vector);
+        params.setExportType(ExportTypeEnum.GEOMETRY);
+        params.setTargetPath(dir.toString());
+        params.setTargetFileName("out");
+        params.setLayerListStr(("[{datasetId:'$ds:1:PT',targetName:'PT',format:'GeoPackage'},"
+                + "{datasetId:'$ds:1:LN',targetName:'LN',format:'GeoPackage'}]").replace("$ds", dsKey));
+        ExportTask task = service.addTask(params);
+        service.execute(task.getId());
+        long end = System.currentTimeMillis() + 60_000;
+        while (!Integer.valueOf(30000).equals(taskDataDao.queryById(task.getId()).get(0).getProgTotal()) && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        service.stop(task.getId());
+        assertEquals(4, waitForTask(task.getId()).getStatus());
+        assertEquals(0, taskDataDao.queryById(task.getId()).get(0).getResult(), "中止于复制中");
+
+        run("ogrinfo", "-so", dir.resolve("out.gpkg").toString(), "PT");
+
+        assertEquals(1, run(task).getResult());
+        JSONArray written = readLayer(dir.resolve("out.gpkg").toString(), "PT");
+        assertEquals(30000, written.size());
+        assertEquals(30000, written.stream().map(f -> ((JSONObject) f).getJSONObject("properties").getIntValue("n")).distinct().count());
     }
 
     @Test

@@ -194,7 +194,10 @@ class VectorExportTest extends ExportTestSupport {
     @Test
     void rangeToShapefileKeepsFeaturesInsideAndCutsNames() {
         // Contains: the features inside the range; no file name, so the folder is named after the task
-        ExportParamsDTO params = params(ExportTypeEnum.GEOMETRY, "[{datasetId:'$ds:1:DLG.BLD',targetName:'JZ',format:'SHAPEFILE'}]");
+        // names cut to 10 bytes on whole characters, numbered when repeated (issue 12)
+        ExportParamsDTO params = params(ExportTypeEnum.GEOMETRY, "[{datasetId:'$ds:1:DLG.BLD',targetName:'JZ',format:'SHAPEFILE',"
+                + "exportFields:[{sourceField:'name'},{sourceField:'code',targetField:'建筑物名称'},{sourceField:'F_FRAME',targetField:'建筑物名称甲'},"
+                + "{sourceField:'buildingheight'}]}]");
         params.setGeometry(wkt(-0.1, -0.1, 3.1, 1.1));
         params.setSrid(4490);
         params.setRelation("Contains");
@@ -204,7 +207,8 @@ class VectorExportTest extends ExportTestSupport {
         Map<String, JSONObject> out = features(dir.resolve("out").resolve(params.getTaskName()).toString(), "JZ");
         assertEquals(Arrays.asList("a", "b"), List.copyOf(out.keySet()));
         assertEquals(20.0, out.get("b").getDoubleValue("buildinghe"));
-        assertEquals("H51", out.get("b").getString("F_FRAME"));
+        assertEquals("c2", out.get("b").getString("建筑物"));
+        assertEquals("H51", out.get("b").getString("建筑_1"));
         assertBox(out.get("b"), 2, 0, 3, 1);
     }
 
@@ -390,12 +394,13 @@ class VectorExportTest extends ExportTestSupport {
         ExportParamsDTO params = params(ExportTypeEnum.GEOMETRY, "[{datasetId:'$ds:2:DLG.BLD',targetName:'T1',format:'xlsx',"
                 + "exportFields:[{sourceField:'name',targetField:'名称'},{sourceField:'code',codeMapDic:'DIC_BLD'}]},"
                 + "{datasetId:'$ds:2:DLG.BLD',targetName:'T2',format:'xls',condition:\"code = 'c2'\",exportFields:[{sourceField:'name'}]},"
-                + "{datasetId:'$ds:2:DLG.BLD',targetName:'T3',format:'csv',exportFields:[{sourceField:'name'},{sourceField:'order'}]}]");
+                + "{datasetId:'$ds:2:DLG.BLD',targetName:'T3',format:'csv',exportFields:[{sourceField:'name'},{sourceField:'order'}]},"
+                + "{datasetId:'$ds:2:DLG.BLD',targetName:'T4',format:'xlsx'}]");
         params.setDataType(ExportDataTypeEnum.Table);
         params.setTargetFileName("tables");
         ExportTask task = addAndRun(params);
 
-        assertFinished(task, 1, 3, 1, 3);
+        assertFinished(task, 1, 3, 1, 3, 3);
         Path out = dir.resolve("out/tables");
         List<Map<Integer, String>> rows = EasyExcel.read(out.resolve("T1.xlsx").toFile()).sheet().headRowNumber(0).doReadSync();
         Map<String, String> first = new TreeMap<>();
@@ -406,5 +411,9 @@ class VectorExportTest extends ExportTestSupport {
         assertEquals(Arrays.asList("name", "b"), Arrays.asList(xls.get(0).get(0), xls.get(1).get(0)));
         assertEquals(2, xls.size());
         assertEquals(Arrays.asList("name,order", "a,1", "b,2", "c,3"), Files.readAllLines(out.resolve("T3.csv")));
+        // issue 12: a feature class with no field list keeps its geometries as WKT
+        List<Map<Integer, String>> all = EasyExcel.read(out.resolve("T4.xlsx").toFile()).sheet().headRowNumber(0).doReadSync();
+        assertEquals("geom", all.get(0).get(0));
+        assertEquals("POLYGON ((2 0, 3 0, 3 1, 2 1, 2 0))", all.get(2).get(0));
     }
 }

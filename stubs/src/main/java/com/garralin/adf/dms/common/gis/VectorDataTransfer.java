@@ -95,7 +95,7 @@ public class VectorDataTransfer {
                         String name;
                         if (field.getFieldType() == FieldType.OID) {
                             continue;
-                        } else if (field.getFieldType() == FieldType.Shape) {
+                        } else if (field.getFieldType() == FieldType.Shape && targetTable.getShapeFieldName() != null) {
                             name = targetTable.getShapeFieldName();
                             value = shape((IGeometry) value, clipGeometry, from, to);
                         } else {
@@ -123,6 +123,7 @@ public class VectorDataTransfer {
             }
         } finally {
             cursor.release();
+            targetTable.commit();
         }
         if (progressCallback != null) {
             progressCallback.accept(success, fail);

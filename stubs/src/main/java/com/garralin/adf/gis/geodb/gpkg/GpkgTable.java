@@ -92,7 +92,7 @@ public class GpkgTable implements ITable {
         if (type == FieldType.OID) {
             return "INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL";
         } else if (type == FieldType.Shape) {
-            return featureType;
+            return featureType == null ? "TEXT" : featureType;
         } else if (field instanceof GpkgField) {
             return ((GpkgField) field).sqlType;
         }
@@ -175,8 +175,9 @@ public class GpkgTable implements ITable {
         return new GpkgRow(fields, new Object[fields.getFieldCount()]);
     }
 
-    /** Inserts a row made by createRow; the OID is given by the table. */
+    /** Inserts a row made by createRow; the OID is given by the table. The rows inserted are written by commit. */
     public void insert(IRow row) throws SQLException {
+        workspace.beginWrite();
         if (insert == null) {
             StringJoiner columns = new StringJoiner(",");
             StringJoiner marks = new StringJoiner(",");
@@ -186,17 +187,26 @@ public class GpkgTable implements ITable {
                     marks.add("?");
                 }
             }
-            workspace.beginWrite();
             insert = workspace.conn.prepareStatement("INSERT INTO " + q(name) + " (" + columns + ") VALUES (" + marks + ")");
         }
         int parameter = 1;
         for (int i = 0; i < fields.getFieldCount(); i++) {
             if (fields.getField(i).getFieldType() != FieldType.OID) {
                 Object value = row.getValue(i);
-                insert.setObject(parameter++, value instanceof IGeometry ? GpkgGeometry.encode(((IGeometry) value).getJts(), srsId) : value);
+                // an attribute table (no shape field) keeps a geometry as WKT
+                insert.setObject(parameter++, !(value instanceof IGeometry) ? value
+                        : shapeField == null ? ((IGeometry) value).toWkt() : GpkgGeometry.encode(((IGeometry) value).getJts(), srsId));
             }
         }
         insert.executeUpdate();
+    }
+
+    public void commit() {
+        try {
+            workspace.endWrite();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     private SpatialQueryFilter spatial(IQueryFilter filter) {

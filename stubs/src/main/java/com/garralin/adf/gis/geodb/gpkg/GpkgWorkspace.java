@@ -178,6 +178,7 @@ public class GpkgWorkspace implements IFeatureWorkspace {
         try {
             create(name, fields, type, "features", srid == null ? 0 : srid);
             exec("INSERT INTO gpkg_geometry_columns VALUES (?, ?, ?, ?, 0, 0)", name, shapeFieldName, type, srid == null ? 0 : srid);
+            endWrite();
         } catch (SQLException e) {
             throw new IllegalStateException("图层创建失败：" + name + "，" + e.getMessage(), e);
         }
@@ -188,6 +189,7 @@ public class GpkgWorkspace implements IFeatureWorkspace {
     public ITable createTable(String name, IFields fields) {
         try {
             create(name, fields, null, "attributes", null);
+            endWrite();
         } catch (SQLException e) {
             throw new IllegalStateException("表创建失败：" + name + "，" + e.getMessage(), e);
         }
@@ -232,10 +234,17 @@ public class GpkgWorkspace implements IFeatureWorkspace {
         return names;
     }
 
-    /** Writes go in one transaction, committed on close. */
+    /** Writes go in one transaction, committed by endWrite (or on close). */
     void beginWrite() throws SQLException {
         if (conn.getAutoCommit()) {
             conn.setAutoCommit(false);
+        }
+    }
+
+    /** Commits the writes begun, so that no lock stays on the file between them (a task may stop before close). */
+    void endWrite() throws SQLException {
+        if (!conn.getAutoCommit()) {
+            conn.setAutoCommit(true);
         }
     }
 
