@@ -66,8 +66,9 @@ class ModelTerrainCustomExportTest extends ExportTestSupport {
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/city/", exchange -> {
-            byte[] body = Files.readAllBytes(site.resolve(exchange.getRequestURI().getPath().substring("/city/".length())));
-            exchange.sendResponseHeaders(200, body.length);
+            Path file = site.resolve(exchange.getRequestURI().getPath().substring("/city/".length()));
+            byte[] body = Files.exists(file) ? Files.readAllBytes(file) : new byte[0];
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -96,6 +97,14 @@ class ModelTerrainCustomExportTest extends ExportTestSupport {
             assertEquals(new HashSet<>(Arrays.asList("root.b3dm", "root.b3dm>a.b3dm", "root.b3dm>a.b3dm>tiles/a1.b3dm",
                     "root.b3dm>-", "root.b3dm>->sub/c.b3dm")), chains);
             assertEquals(Files.readString(out.resolve("tileset.json")), Files.readString(dir.resolve("out/svc/tileset.json")));
+
+            // issue 13: a tile that cannot be read (404) fails its data, its unit and the task
+            Files.delete(site.resolve("tiles/a1.b3dm"));
+            params.setTaskName(unique("Model"));
+            params.setLayerListStr("[{datasetId:'ds3:6:city',targetName:'city2'}]");
+            task = addAndRun(params);
+            assertEquals("8:0:1", task.getStatus() + ":" + task.getResult() + ":" + task.getProgFail());
+            assertEquals(0, unitDao.queryByTaskId(task.getId()).get(0).getResult());
         } finally {
             server.stop(0);
         }

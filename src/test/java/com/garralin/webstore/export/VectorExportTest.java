@@ -221,6 +221,7 @@ class VectorExportTest extends ExportTestSupport {
         String sql = "insert into tbdm_inputspatialdata (ds_key, dataset_name, map_no, metadata_path, meta_table_name, oid_field_name, meta_data_id) values (?,?,?,?,?,?,?)";
         jdbcTemplate.update(sql, dsKey, "DLG", "H50", meta.resolve("H50.txt").toString(), null, null, null);
         jdbcTemplate.update(sql, dsKey, "DLG", "H51", meta.resolve("H51.xlsx").toString(), "DLG_META", "fid", "1");
+        jdbcTemplate.update(sql, dsKey, "DLG", "H51", meta.resolve("H51.txt").toString(), "DLG_META", "fid", "1");
         ExportParamsDTO params = params(ExportTypeEnum.FRAME, "[{datasetId:'$ds:1:DLG.BLD',targetName:'JZ',format:'GeoPackage'}]");
         params.setFrames(Arrays.asList("h50", "h51"));
         params.setWithMetaData(true);
@@ -231,6 +232,7 @@ class VectorExportTest extends ExportTestSupport {
         assertEquals(Arrays.asList("b"), List.copyOf(features(dir.resolve("out/h51.gpkg").toString(), "JZ").keySet()));
         assertEquals("H50元数据", Files.readString(dir.resolve("out/元数据/H50.txt")));
         assertTrue(run("ogrinfo", "-al", dir.resolve("out/元数据/H51.xlsx").toString()).contains("张三"));
+        assertEquals(Arrays.asList("文件:H51", "datamark : Metadata", "", "fid\t1", "作者\t张三"), Files.readAllLines(dir.resolve("out/元数据/H51.txt")));
         assertTrue(logs(task).contains("H50元数据提取成功"));
         jdbcTemplate.update("delete from tbdm_inputspatialdata where ds_key = ?", dsKey);
 
@@ -248,7 +250,7 @@ class VectorExportTest extends ExportTestSupport {
                 entries.add(entry.getName());
             }
         }
-        assertEquals(Arrays.asList("h50.gpkg", "h51.gpkg", "元数据/H50.txt", "元数据/H51.xlsx"), entries.stream().sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList("h50.gpkg", "h51.gpkg", "元数据/H50.txt", "元数据/H51.txt", "元数据/H51.xlsx"), entries.stream().sorted().collect(Collectors.toList()));
     }
 
     @Test
@@ -289,6 +291,13 @@ class VectorExportTest extends ExportTestSupport {
         assertEquals(Arrays.asList("old", "w1", "w2"), List.copyOf(out.keySet()));
         assertEquals("删除", out.get("w2").getString("F_UPDATETYPE"));
         assertBox(out.get("w2"), 111319.49079327357, 0, 222638.98158654713, 111325.142866385);
+
+        // issue 13: the kinds left out are not asked, so only the added w1 goes in again
+        params.setTaskName(unique("矢量"));
+        params.setUpdateParam("{dateStart:'2024-03-10',dateEnd:'2024-03-12',add:true}");
+        assertFinished(addAndRun(params), 1, 1);
+        assertEquals(Arrays.asList("old", "w1", "w2", "w1"), readLayer(target.toString(), "BLD_ALL").stream()
+                .map(f -> ((JSONObject) f).getJSONObject("properties").getString("name")).collect(Collectors.toList()));
     }
 
     @Test

@@ -11,7 +11,8 @@ import java.util.Date;
 public class ExportVectorUpdateDTO {
     private Date dateStart;
     private Date dateEnd;
-    private Boolean add;
-    private Boolean modify;
-    private Boolean delete;
+    // 未给出的变化类型视为不提取
+    private Boolean add = false;
+    private Boolean modify = false;
+    private Boolean delete = false;
 }

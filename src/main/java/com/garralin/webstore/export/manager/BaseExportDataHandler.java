@@ -234,9 +234,9 @@ public abstract class BaseExportDataHandler {
 
     protected void writeTxtMeta(String filePath, Map<String, Object> content) {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("文件:" + FileUtil.getFileNameWithoutExtension(filePath) + "\\ndatamark : Metadata\\n\\n");
+        stringBuilder.append("文件:" + FileUtil.getFileNameWithoutExtension(filePath) + "\ndatamark : Metadata\n\n");
         for (String fieldName : content.keySet()) {
-            stringBuilder.append(fieldName + "\t" + content.get(fieldName));
+            stringBuilder.append(fieldName + "\t" + content.get(fieldName) + "\n");
         }
         try {
             BufferedWriter writer= new BufferedWriter(new OutputStreamWriter(

@@ -129,7 +129,7 @@ public class ExportModelDataHandler extends BaseExportDataHandler {
             ITileDataSource srcDataSource = null, targetDataSource = null;
             IModel3dTileDataset targetTileDataset = null;
             // A failure inside this block does not abort the task. It is recorded as FINISHED with
-            // result 0, and export still returns true.
+            // result 0, and export returns false.
             try {
                 srcDataSource = new HttpModel3dTileDataSource(serviceUrl);
                 if (!srcDataSource.connect()) {
@@ -187,7 +187,7 @@ public class ExportModelDataHandler extends BaseExportDataHandler {
             taskDataDao.updateState(taskData);
             return false;
         }
-        return true;
+        return taskData.getResult() > 0;
     }
 
     private void exportByTool(ExportTaskData taskData, ExportTaskModelParams params, IEnvelope envelope) throws IOException {
