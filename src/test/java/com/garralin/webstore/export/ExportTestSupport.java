@@ -121,6 +121,11 @@ public abstract class ExportTestSupport {
         return JSON.parseObject(json).getJSONArray("features");
     }
 
+    /** The WKT of the box (x0 y0)-(x1 y1). */
+    protected static String wkt(double x0, double y0, double x1, double y1) {
+        return String.format("POLYGON((%s %s,%s %s,%s %s,%s %s,%s %s))", x0, y0, x1, y0, x1, y1, x0, y1, x0, y0);
+    }
+
     protected static File file(Path base, String... parts) {
         return Paths.get(base.toString(), parts).toFile();
     }

@@ -90,10 +90,6 @@ class VectorExportTest extends ExportTestSupport {
                 x0, y0, x1, y0, x1, y1, x0, y1, x0, y0);
     }
 
-    private static String wkt(double x0, double y0, double x1, double y1) {
-        return String.format("POLYGON((%s %s,%s %s,%s %s,%s %s,%s %s))", x0, y0, x1, y0, x1, y1, x0, y1, x0, y0);
-    }
-
     private ExportParamsDTO params(ExportTypeEnum type, String layers) {
         ExportParamsDTO params = new ExportParamsDTO();
         params.setTaskName(unique("矢量"));
