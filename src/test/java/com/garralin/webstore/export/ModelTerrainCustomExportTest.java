@@ -13,6 +13,7 @@ import com.garralin.webstore.export.entity.ExportTaskData;
 import com.garralin.webstore.export.entity.ExportTaskUnit;
 import com.garralin.webstore.export.manager.BaseExportDataHandler;
 import com.garralin.webstore.export.params.ExportTaskCustomParams;
+import com.garralin.webstore.export.params.ExportTaskTerrainParams;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -120,6 +121,24 @@ class ModelTerrainCustomExportTest extends ExportTestSupport {
 
         assertEquals("8:1", task.getStatus() + ":" + task.getResult());
         assertEquals("[world[8:1]]", units(task));
+    }
+
+    @Test
+    void modelWithAnEmptyRangeAndTerrainWithoutServiceFailTheirData() {
+        // issue 20: both end their data as failed, none is left processing
+        ExportParamsDTO params = params(ExportDataTypeEnum.Model);
+        params.setGeometry("POLYGON EMPTY");
+        params.setLayerListStr("[{datasetId:'ds3:6:city',targetName:'city'}]");
+        assertEquals("[" + params.getTaskName() + "[8:0]]", units(addAndRun(params)));
+
+        ExportCustomTaskUnitDTO unit = new ExportCustomTaskUnitDTO();
+        unit.setName("t");
+        ExportTaskTerrainParams terrain = new ExportTaskTerrainParams();
+        terrain.setTargetName("无服务");
+        unit.setTaskLayerParamsList(Arrays.asList(terrain));
+        ExportTask task = service.addTaskCustom(params(ExportDataTypeEnum.Terrain), Arrays.asList(unit));
+        service.execute(task.getId());
+        assertEquals("[t[8:0]]", units(waitForTask(task.getId())));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.garralin.webstore.export;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.garralin.adf.gis.basic.PageList;
 import com.garralin.webstore.export.constant.ExportDataTypeEnum;
 import com.garralin.webstore.export.constant.ExportTypeEnum;
 import com.garralin.webstore.export.dao.ExportTaskDataDao;
@@ -35,6 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.locationtech.jts.io.WKTReader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,6 +59,9 @@ class TaskBookkeepingTest extends ExportTestSupport {
         protected boolean export(ExportTaskData taskData, Supplier<Boolean> cancelCallback) {
             RUNS.computeIfAbsent(taskData.getDataName(), k -> new AtomicInteger()).incrementAndGet();
             writeLog(taskData, "处理" + taskData.getDataName());
+            if (taskData.getDataName().startsWith("boom")) {
+                throw new IllegalStateException("写入失败");
+            }
             sleep(delay);
             boolean ok = !taskData.getDataName().startsWith("bad");
             taskData.setStatus(8);
@@ -149,7 +154,10 @@ class TaskBookkeepingTest extends ExportTestSupport {
         assertEquals(100, service.list(0, 10, null, "8", true, key, null, null).getList().get(0).getProgress());
         assertEquals(Arrays.asList(failed.getId()), ids(service.list(0, 10, null, "8", false, key, null, null)));
         assertEquals(Arrays.asList(terrain.getId(), model.getId()), ids(service.list(0, 10, null, "1,2", true, key, null, null)));
-        assertEquals(Arrays.asList(model.getId(), terrain.getId()), ids(service.list(0, 10, null, "-1", true, key, 7, null)));
+        assertEquals(Arrays.asList(terrain.getId(), model.getId()), ids(service.list(0, 10, null, "-1", true, key, 7, null)));
+        // issue 20: the terrain tasks listed with the model ones are paged with them
+        page = service.list(0, 1, null, "-1", true, key, 7, null);
+        assertEquals(Arrays.asList(2L, 1), Arrays.asList(page.getTotal(), page.getList().size()));
         assertEquals(Arrays.asList(failed.getId(), ok.getId()), ids(service.list(0, 10, null, "-1", true, key, null, "t1,t2")));
     }
 
@@ -175,6 +183,11 @@ class TaskBookkeepingTest extends ExportTestSupport {
         assertEquals(Arrays.asList("a", "b"), units.get(0).getChildren().stream().map(ExportTaskData::getDataName).collect(Collectors.toList()));
         assertEquals("bad1", service.listDataUnit(0, 10, task.getId(), "4", null).getList().get(0).getUnitName());
         assertEquals("a,b", service.listDataUnit(0, 10, task.getId(), "3", "a").getList().get(0).getUnitName());
+        // issue 20: units and results come a page at a time, with the total of all
+        PageList<ExportTaskUnit> unitPage = service.listDataUnit(1, 1, task.getId(), null, null);
+        assertEquals("2:[bad1]", unitPage.getTotal() + ":" + unitPage.getList().stream().map(ExportTaskUnit::getUnitName).collect(Collectors.toList()));
+        PageInfo<ExportTaskDataResultDTO> resultPage = service.getTaskDataResults(task.getId(), 1, 1, null, null);
+        assertEquals("2:[bad1]", resultPage.getTotal() + ":" + resultPage.getList().stream().map(ExportTaskDataResultDTO::getName).collect(Collectors.toList()));
 
         List<ExportTaskDataResultDTO> results = service.getTaskDataResults(task.getId(), 0, 10, null, null).getList();
         assertEquals("成功", results.get(0).getResult());
@@ -288,5 +301,12 @@ class TaskBookkeepingTest extends ExportTestSupport {
         assertEquals(8, reset.getStatus());
         assertEquals(0, reset.getResult());
         assertEquals(1, taskUnitDao.queryByTaskId(task.getId()).get(0).getStatus());
+
+        // issue 20: an exception out of a handler ends the task and its unit as failed
+        ExportTask failed = run(addCustom(unique("boom"), "boom"));
+        assertEquals("8:0:写入失败", failed.getStatus() + ":" + failed.getResult() + ":" + failed.getFailMsg());
+        ExportTaskUnit failedUnit = taskUnitDao.queryByTaskId(failed.getId()).get(0);
+        assertEquals("8:0", failedUnit.getStatus() + ":" + failedUnit.getResult());
+        assertNotNull(failedUnit.getEndTime());
     }
 }

@@ -128,6 +128,18 @@ public abstract class BaseExportDataHandler {
             logger.info(String.format("数据提取任务[%d]被中止 : %s", task.getId(), DateTimeUtil.dateString("HH:mm:ss SSS")));
         } catch (Exception e) {
             logger.error(String.format("数据提取任务[%d]任务执行异常", task.getId()), e);
+            // 异常结束：任务和执行中的单元记为失败
+            task.setFailMsg(e.getMessage());
+            task.setResult(0);
+            task.setStatus(ExportTaskStatusEnum.FINISHED.value);
+            task.setEndTime(new Date());
+            taskDao.updateState(task);
+            taskUnits.stream().filter(taskUnit -> taskUnit.getStatus() == ExportTaskStatusEnum.PROCESSING.value).forEach(taskUnit -> {
+                taskUnit.setResult(0);
+                taskUnit.setStatus(ExportTaskStatusEnum.FINISHED.value);
+                taskUnit.setEndTime(new Date());
+                taskUnitDao.updateState(taskUnit);
+            });
         }
     }
 
@@ -238,12 +250,10 @@ public abstract class BaseExportDataHandler {
         for (String fieldName : content.keySet()) {
             stringBuilder.append(fieldName + "\t" + content.get(fieldName) + "\n");
         }
-        try {
-            BufferedWriter writer= new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(filePath), StandardCharsets.UTF_8));
+        try (BufferedWriter writer= new BufferedWriter(new OutputStreamWriter(
+                new FileOutputStream(filePath), StandardCharsets.UTF_8))) {
             writer.write(stringBuilder.toString());
             writer.flush();
-            writer.close();
         } catch (Exception e) {
             logger.error(e.getMessage(),e);
             throw new RuntimeException("写元数据失败！");

@@ -164,6 +164,10 @@ public class ExportDatumDataHandler extends BaseExportDataHandler {
                 row = cursor.nextRow();
                 taskDataDao.updateState(taskData);
             }
+            if (row != null) {
+                //任务中止，未提取完
+                success = false;
+            }
 
             if (success) {
                 taskData.setResult(1);
@@ -256,7 +260,7 @@ public class ExportDatumDataHandler extends BaseExportDataHandler {
             lstFile.forEach(cFile -> {
                 String fileLocation = StringUtil.trim(cFile.getFileLocation(), "\\");
                 String mainPathTemp = StringUtil.trim(mainPath, "\\");
-                String targetFile = Paths.get(outputPath, fileLocation.substring(mainPathTemp.length() + 1)).toString();
+                String targetFile = Paths.get(outputPath, mainPathTemp.isEmpty() ? fileLocation : fileLocation.substring(mainPathTemp.length() + 1)).toString();
                 String targetParentPath = FileUtil.getDirectoryName(targetFile);
 
                 if (!FileUtil.isDirExsit(targetParentPath)) {

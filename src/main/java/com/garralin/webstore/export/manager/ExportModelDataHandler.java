@@ -63,7 +63,7 @@ public class ExportModelDataHandler extends BaseExportDataHandler {
     @Override
     protected boolean export(ExportTaskData taskData, Supplier<Boolean> cancelCallback) {
         // Any exception outside the inner copy block lands here. The task is marked FINISHED with
-        // result 0, the message is appended to failMsg after "|", and false is returned.
+        // result 0, the message is appended to failMsg after "|" (or becomes it), and false is returned.
         try {
             //解析参数
             String paramString = new String(taskData.getParams(), StandardCharsets.UTF_8);
@@ -88,6 +88,9 @@ public class ExportModelDataHandler extends BaseExportDataHandler {
             if (envelope == null) {
                 logger.error("数据提取失败：空间范围有误");
                 writeLog(taskData,"数据提取失败：空间范围有误");
+                taskData.setStatus(ExportTaskStatusEnum.FINISHED.value);
+                taskData.setResult(0);
+                taskDataDao.updateState(taskData);
                 return false;
             }
 
@@ -183,7 +186,7 @@ public class ExportModelDataHandler extends BaseExportDataHandler {
             writeLog(taskData,"数据提取异常："+ex.getMessage());
             taskData.setStatus(ExportTaskStatusEnum.FINISHED.value);
             taskData.setResult(0);
-            taskData.setFailMsg(taskData.getFailMsg() +"|"+ ex.getMessage());
+            taskData.setFailMsg(taskData.getFailMsg() == null ? ex.getMessage() : taskData.getFailMsg() +"|"+ ex.getMessage());
             taskDataDao.updateState(taskData);
             return false;
         }
@@ -233,6 +236,7 @@ public class ExportModelDataHandler extends BaseExportDataHandler {
         } else {
             logger.error(datasetId + "数据提取失败：未找到服务地址");
             writeLog(taskData, datasetId + "数据提取失败：未找到服务地址");
+            throw new RuntimeException(datasetId + "数据提取失败：未找到服务地址");
         }
 
 
@@ -247,13 +251,12 @@ public class ExportModelDataHandler extends BaseExportDataHandler {
         if (!config.exists()) {
             config.createNewFile();
         }
-        OutputStream outputStream = new FileOutputStream(config);
-        OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
-        for (String content : txtContents) {
-            writer.write(content);
+        try (OutputStream outputStream = new FileOutputStream(config);
+             OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
+            for (String content : txtContents) {
+                writer.write(content);
+            }
         }
-        writer.close();
-        outputStream.close();
 
         // 执行文件命令行，生成模型数据
         String exePath = Paths.get(downloadToolPath, EXECUTE_Name).toFile().getPath();
@@ -264,20 +267,18 @@ public class ExportModelDataHandler extends BaseExportDataHandler {
      * 执行脚本
      */
     public void doExecuteScript(ExportTaskData taskData, String path) {
+        Process process = null;
         try {
-            Process process ;
             if (SystemUtil.isWindows()) {
-                process = new ProcessBuilder().command("cmd", "/c", path).start();
+                process = new ProcessBuilder().command("cmd", "/c", path).redirectErrorStream(true).start();
                 logger.warn("执行windows命令 : " + path);
             }else {
-                // exec(String) splits on whitespace, so the tool path must not contain spaces on
-                // this branch.
                 String linuxCmd = "sh " + path;
                 logger.warn("执行linux命令 : " + linuxCmd);
-                process = Runtime.getRuntime().exec(linuxCmd);
+                process = new ProcessBuilder().command("sh", path).redirectErrorStream(true).start();
             }
-            // Standard output is read to the end first. Standard error is read only when standard
-            // output was empty. Both are decoded as GBK, and each line goes to the task log.
+            // Standard error is merged into standard output, so a full error pipe cannot block the
+            // tool. The output is read to the end, decoded as GBK, and each line goes to the task log.
             InputStream in = process.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(in, "GBK"));
             StringBuilder stringBuilder = new StringBuilder();
@@ -289,7 +290,7 @@ public class ExportModelDataHandler extends BaseExportDataHandler {
             in.close();
             String result =stringBuilder.toString();
             if (StringUtil.isEmpty(result)){
-                // 若输出为空，获取错误输出流
+                // 若输出为空，获取错误输出流（已并入输出，为空）
                 InputStream errorStream = process.getErrorStream();
                 BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream, "GBK"));
                 StringBuilder errorInfo = new StringBuilder();
@@ -299,8 +300,8 @@ public class ExportModelDataHandler extends BaseExportDataHandler {
                 }
                 String error = errorInfo.toString();
                 logger.warn("执行脚本错误信息为 :" + error);
-                // With no standard output, the run counts as successful only if standard error is
-                // empty too.
+                // Standard error is merged into the output, so with no output it is empty too and
+                // the run counts as successful.
                 Assert.state(
                         StringUtil.isEmpty(error),
                         "错误信息为 : [" + error + "]"
@@ -316,8 +317,13 @@ public class ExportModelDataHandler extends BaseExportDataHandler {
                 );
             }
         } catch (IOException e) {
-            // I/O failures are only logged; the caller is not told.
+            // I/O failures are logged and passed on to the caller.
             logger.error(String.format("任务执行失败 : %s", e.getMessage()));
+            throw new RuntimeException(String.format("任务执行失败 : %s", e.getMessage()), e);
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
     //endregion

@@ -170,7 +170,7 @@ public class ExportTableDataHandler extends ExportVectorDataHandler {
             writeLog(taskData, "数据提取异常：" + ex.getMessage());
             taskData.setStatus(ExportTaskStatusEnum.FINISHED.value);//已完成
             taskData.setResult(0);//失败
-            taskData.setFailMsg(taskData.getFailMsg() + "|" + ex.getMessage());
+            taskData.setFailMsg(taskData.getFailMsg() == null ? ex.getMessage() : taskData.getFailMsg() + "|" + ex.getMessage());
             taskDataDao.updateState(taskData);
             return false;
         } finally {

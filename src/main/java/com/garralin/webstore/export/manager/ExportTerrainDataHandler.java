@@ -39,6 +39,7 @@ public class ExportTerrainDataHandler extends BaseExportDataHandler{
                 writeLog(taskData, "未找到地形服务！");
                 taskData.setStatus(ExportTaskStatusEnum.FINISHED.value);//已完成
                 taskData.setResult(0);//失败
+                taskDataDao.updateState(taskData);
                 return false;
             }
         } catch (Exception ex) {
@@ -46,7 +47,7 @@ public class ExportTerrainDataHandler extends BaseExportDataHandler{
             writeLog(taskData, "数据提取异常：" + ex.getMessage());
             taskData.setStatus(ExportTaskStatusEnum.FINISHED.value);//已完成
             taskData.setResult(0);//失败
-            taskData.setFailMsg(taskData.getFailMsg()+"|"+ex.getMessage());
+            taskData.setFailMsg(taskData.getFailMsg() == null ? ex.getMessage() : taskData.getFailMsg()+"|"+ex.getMessage());
             taskDataDao.updateState(taskData);
             return false;
         }

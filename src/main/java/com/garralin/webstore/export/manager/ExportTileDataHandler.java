@@ -105,6 +105,7 @@ public class ExportTileDataHandler extends BaseExportDataHandler {
         ITileDataset srcTileDataset = TileUtil.convertTileDataset(datasetDTO);
         TileMeta tileMeta = srcTileDataset.getTileMeta();
         if (params.getLevel() > tileMeta.getEndLevel() || params.getLevel() < tileMeta.getStartLevel()) {
+            srcTileDataset.getDataSource().close();
             throw new RuntimeException("超出层级范围");
         }
         tileMeta.setXmin(envelope.getXMin());
@@ -113,7 +114,13 @@ public class ExportTileDataHandler extends BaseExportDataHandler {
         tileMeta.setYmax(envelope.getYMax());
 
         //创建目标瓦片数据集
-        ITileDataset targetTileDataset = createTargetTileDataset(params, tileMeta);
+        ITileDataset targetTileDataset;
+        try {
+            targetTileDataset = createTargetTileDataset(params, tileMeta);
+        } catch (RuntimeException e) {
+            srcTileDataset.getDataSource().close();
+            throw e;
+        }
 
         //行列号范围
         TileSchema tileSchema = srcTileDataset.getTileMeta().getTileSchema();

@@ -475,6 +475,7 @@ public class ExportVectorDataHandler extends BaseExportDataHandler {
           dmDictionary = dictionaryService.getDictionaryTree(item.getCodeMapDic());
         } catch (Exception e) {
           logger.error(item.getCodeMapDic(), e);
+          throw new RuntimeException(item.getCodeMapDic() + "字典获取失败：" + e.getMessage(), e);
         }
 
         if (dmDictionary != null && dmDictionary.getChildren() != null && dmDictionary.getChildren().size() > 0) {
@@ -491,8 +492,10 @@ public class ExportVectorDataHandler extends BaseExportDataHandler {
    */
   protected void setValueByFieldCodeMap(Map<String, DmDictValueDTO> fieldsCodeMath, Map<String, String> fieldMap,
       IRow srcRow, IRow tarRow) {
-    for (String srcFieldName : fieldsCodeMath.keySet()) {
-      if (!fieldMap.containsKey(srcFieldName)) {
+    for (String codeFieldName : fieldsCodeMath.keySet()) {
+      // 源字段名不区分大小写，与字段映射表一致
+      String srcFieldName = ListUtil.find(new ArrayList<>(fieldMap.keySet()), (f) -> f.equalsIgnoreCase(codeFieldName));
+      if (srcFieldName == null) {
         continue;
       }
 
@@ -505,7 +508,7 @@ public class ExportVectorDataHandler extends BaseExportDataHandler {
           continue;
         }
 
-        DmDictValueDTO mapping = ListUtil.find(fieldsCodeMath.get(srcFieldName).getChildren(),
+        DmDictValueDTO mapping = ListUtil.find(fieldsCodeMath.get(codeFieldName).getChildren(),
             (f) -> f.getCode().equals(srcValue.toString()));
         if (mapping == null) {
           continue;

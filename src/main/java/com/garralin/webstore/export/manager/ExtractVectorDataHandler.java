@@ -236,7 +236,7 @@ public class ExtractVectorDataHandler extends ExportVectorDataHandler {
 
             taskData.setStatus(ExportTaskStatusEnum.FINISHED.value);
             taskData.setResult(0);
-            taskData.setFailMsg(taskData.getFailMsg()+ "|" +ex.getMessage());
+            taskData.setFailMsg(taskData.getFailMsg() == null ? ex.getMessage() : taskData.getFailMsg()+ "|" +ex.getMessage());
             taskDataDao.updateState(taskData);
             return false;
         }

@@ -84,6 +84,7 @@ import com.garralin.webstore.export.params.ExportTaskVectorParams;
 import com.garralin.webstore.export.params.ExportVectorFieldsMath;
 import com.garralin.webstore.export.service.ExportTaskService;
 import com.garralin.webstore.export.util.WordUtil;
+import com.github.pagehelper.Page;
 import com.github.pagehelper.PageHelper;
 import com.github.pagehelper.PageInfo;
 
@@ -182,20 +183,11 @@ public class ExportTaskServiceImpl implements ExportTaskService {
         }
         if (StringUtil.isEmpty(status) || allStatus.equals(status)) {
             outTasks = taskDao.selectAll(sortType, keyword, dataType, taskTypeList, userName);
-            if (dataType != null && dataType == ExportDataTypeEnum.Model.value) {
-                outTasks.addAll(taskDao.selectAll(sortType, keyword, ExportDataTypeEnum.Terrain.value, taskTypeList, userName));
-            }
         } else if (String.valueOf(ExportTaskStatusEnum.FINISHED.value).equals(status)) {
             outTasks = taskDao.selectFinish(sortType, success, keyword, dataType, taskTypeList, userName);
-            if (dataType != null && dataType == ExportDataTypeEnum.Model.value) {
-                outTasks.addAll(taskDao.selectFinish(sortType, success, keyword, ExportDataTypeEnum.Terrain.value, taskTypeList, userName));
-            }
         } else {
             List<Integer> list = Arrays.stream(status.split(",")).map(Integer::valueOf).collect(Collectors.toList());
             outTasks = taskDao.selectByStatus(sortType, list, keyword, dataType, taskTypeList, userName);
-            if (dataType != null && dataType == ExportDataTypeEnum.Model.value) {
-                outTasks.addAll(taskDao.selectByStatus(sortType, list, keyword, ExportDataTypeEnum.Terrain.value, taskTypeList, userName));
-            }
         }
         outTasks.forEach(task -> {
             int dataProgress = getDataProgress(task.getProgSuccess(), task.getProgFail(), task.getProgTotal());
@@ -220,10 +212,11 @@ public class ExportTaskServiceImpl implements ExportTaskService {
             keyGenerator = "customKeyGenerator")
     public PageList<ExportTaskUnit> listDataUnit(int page, int rows, Integer taskId, String status, String keyword) {
         List<ExportTaskUnit> outTaskDataUnits = queryExportTaskUnit(taskId, status, keyword);
-        PageHelper.startPage(page + 1, rows);
         PageInfo<ExportTaskUnit> pageInfo = new PageInfo<>(outTaskDataUnits);
         long total = pageInfo.getTotal();
         PageHelper.clearPage();
+        //单元在内存中筛选，分页也在内存中截取
+        outTaskDataUnits = outTaskDataUnits.stream().skip((long) page * rows).limit(rows).collect(Collectors.toList());
         List<Integer> ids = ListUtil.convertAll(outTaskDataUnits, ExportTaskUnit::getId);
         if (ids == null || ids.size() == 0) {
             return new PageList<>(outTaskDataUnits, total);
@@ -260,9 +253,11 @@ public class ExportTaskServiceImpl implements ExportTaskService {
     @Cacheable(value = "exportTaskCache", unless = "#result.list.^[result == '执行中' || result == '待执行'] != null",
             keyGenerator = "customKeyGenerator")
     public PageInfo<ExportTaskDataResultDTO> getTaskDataResults(Integer taskId, int pageIndex, int rows, String status, String keyword) {
-        List<ExportTaskDataResultDTO> results = new ArrayList<>();
+        Page<ExportTaskDataResultDTO> results = new Page<>(pageIndex + 1, rows);
         List<ExportTaskUnit> outTaskDataUnits = queryExportTaskUnit(taskId, status, keyword);
-        PageHelper.startPage(pageIndex + 1, rows);
+        //单元在内存中筛选，分页也在内存中截取
+        results.setTotal(outTaskDataUnits.size());
+        outTaskDataUnits = outTaskDataUnits.stream().skip(results.getStartRow()).limit(rows).collect(Collectors.toList());
         PageInfo<ExportTaskUnit> pageInfo = new PageInfo<>(outTaskDataUnits);
         PageHelper.clearPage();
         List<Integer> ids = ListUtil.convertAll(outTaskDataUnits, ExportTaskUnit::getId);
@@ -971,7 +966,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
      */
     @Override
     @CacheEvict(value = "exportTaskCache", allEntries = true)
-    public void execute(Integer taskId) {
+    public synchronized void execute(Integer taskId) {
         ExportTask task = taskDao.selectByPrimaryKey(taskId);
         Assert.notNull(task, "任务不存在");
         //当前任务正在执行中
