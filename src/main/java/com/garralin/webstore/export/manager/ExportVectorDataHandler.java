@@ -494,7 +494,7 @@ public class ExportVectorDataHandler extends BaseExportDataHandler {
       IRow srcRow, IRow tarRow) {
     for (String codeFieldName : fieldsCodeMath.keySet()) {
       // 源字段名不区分大小写，与字段映射表一致
-      String srcFieldName = ListUtil.find(new ArrayList<>(fieldMap.keySet()), (f) -> f.equalsIgnoreCase(codeFieldName));
+      String srcFieldName = fieldMap.keySet().stream().filter(codeFieldName::equalsIgnoreCase).findFirst().orElse(null);
       if (srcFieldName == null) {
         continue;
       }

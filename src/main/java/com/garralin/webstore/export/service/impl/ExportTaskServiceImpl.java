@@ -214,7 +214,6 @@ public class ExportTaskServiceImpl implements ExportTaskService {
         List<ExportTaskUnit> outTaskDataUnits = queryExportTaskUnit(taskId, status, keyword);
         PageInfo<ExportTaskUnit> pageInfo = new PageInfo<>(outTaskDataUnits);
         long total = pageInfo.getTotal();
-        PageHelper.clearPage();
         //单元在内存中筛选，分页也在内存中截取
         outTaskDataUnits = outTaskDataUnits.stream().skip((long) page * rows).limit(rows).collect(Collectors.toList());
         List<Integer> ids = ListUtil.convertAll(outTaskDataUnits, ExportTaskUnit::getId);
@@ -259,7 +258,6 @@ public class ExportTaskServiceImpl implements ExportTaskService {
         results.setTotal(outTaskDataUnits.size());
         outTaskDataUnits = outTaskDataUnits.stream().skip(results.getStartRow()).limit(rows).collect(Collectors.toList());
         PageInfo<ExportTaskUnit> pageInfo = new PageInfo<>(outTaskDataUnits);
-        PageHelper.clearPage();
         List<Integer> ids = ListUtil.convertAll(outTaskDataUnits, ExportTaskUnit::getId);
         if (ids == null || ids.size() == 0) {
             return new PageInfo<>(results);
