@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 8: file packages listed by a datum dataset copied from their file storage.
+ * File packages listed by a datum dataset copied from their file storage.
  */
 class DatumExportTest extends ExportTestSupport {
     @Resource
@@ -80,7 +80,7 @@ class DatumExportTest extends ExportTestSupport {
         assertTrue(logs.contains("8数据提取异常"), logs);
         assertTrue(logs.contains("未查询到待提取数据"), logs);
 
-        // issue 20: stopped after its first package, the data and the task fail
+        // stopped after its first package, the data and the task fail
         params.setTaskName(unique("文件"));
         params.setTargetPath(dir.resolve("stopped").toString());
         params.setLayerListStr(("[{datasetId:'$ds:5:PKG',targetName:'all',condition:'F_DATAID in (7, 10)'}]").replace("$ds", ds));

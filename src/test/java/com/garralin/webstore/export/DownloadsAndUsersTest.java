@@ -43,7 +43,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 4: the three downloads, each into the response of its request, and who sees which tasks.
+ * The three downloads, each into the response of its request, and who sees which tasks.
  */
 class DownloadsAndUsersTest extends ExportTestSupport {
     private MockHttpServletResponse response;

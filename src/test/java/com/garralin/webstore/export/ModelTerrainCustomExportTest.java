@@ -99,7 +99,7 @@ class ModelTerrainCustomExportTest extends ExportTestSupport {
                     "root.b3dm>-", "root.b3dm>->sub/c.b3dm")), chains);
             assertEquals(Files.readString(out.resolve("tileset.json")), Files.readString(dir.resolve("out/svc/tileset.json")));
 
-            // issue 13: a tile that cannot be read (404) fails its data, its unit and the task
+            // a tile that cannot be read (404) fails its data, its unit and the task
             Files.delete(site.resolve("tiles/a1.b3dm"));
             params.setTaskName(unique("Model"));
             params.setLayerListStr("[{datasetId:'ds3:6:city',targetName:'city2'}]");
@@ -125,7 +125,7 @@ class ModelTerrainCustomExportTest extends ExportTestSupport {
 
     @Test
     void modelWithAnEmptyRangeAndTerrainWithoutServiceFailTheirData() {
-        // issue 20: both end their data as failed, none is left processing
+        // both end their data as failed, none is left processing
         ExportParamsDTO params = params(ExportDataTypeEnum.Model);
         params.setGeometry("POLYGON EMPTY");
         params.setLayerListStr("[{datasetId:'ds3:6:city',targetName:'city'}]");

@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 6: raster export from a mosaic dataset (footprints in a GeoPackage of the catalog) by range, by frame
+ * Raster export from a mosaic dataset (footprints in a GeoPackage of the catalog) by range, by frame
  * geometries and by frame, checked on the written rasters with gdalinfo.
  */
 class RasterExportTest extends ExportTestSupport {

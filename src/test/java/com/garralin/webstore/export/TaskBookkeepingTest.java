@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 2: the bookkeeping of tasks, units, data and logs in PostgreSQL.
+ * The bookkeeping of tasks, units, data and logs in PostgreSQL.
  */
 class TaskBookkeepingTest extends ExportTestSupport {
     @Resource
@@ -155,7 +155,7 @@ class TaskBookkeepingTest extends ExportTestSupport {
         assertEquals(Arrays.asList(failed.getId()), ids(service.list(0, 10, null, "8", false, key, null, null)));
         assertEquals(Arrays.asList(terrain.getId(), model.getId()), ids(service.list(0, 10, null, "1,2", true, key, null, null)));
         assertEquals(Arrays.asList(terrain.getId(), model.getId()), ids(service.list(0, 10, null, "-1", true, key, 7, null)));
-        // issue 20: the terrain tasks listed with the model ones are paged with them
+        // the terrain tasks listed with the model ones are paged with them
         page = service.list(0, 1, null, "-1", true, key, 7, null);
         assertEquals(Arrays.asList(2L, 1), Arrays.asList(page.getTotal(), page.getList().size()));
         assertEquals(Arrays.asList(failed.getId(), ok.getId()), ids(service.list(0, 10, null, "-1", true, key, null, "t1,t2")));
@@ -183,7 +183,7 @@ class TaskBookkeepingTest extends ExportTestSupport {
         assertEquals(Arrays.asList("a", "b"), units.get(0).getChildren().stream().map(ExportTaskData::getDataName).collect(Collectors.toList()));
         assertEquals("bad1", service.listDataUnit(0, 10, task.getId(), "4", null).getList().get(0).getUnitName());
         assertEquals("a,b", service.listDataUnit(0, 10, task.getId(), "3", "a").getList().get(0).getUnitName());
-        // issue 20: units and results come a page at a time, with the total of all
+        // units and results come a page at a time, with the total of all
         PageList<ExportTaskUnit> unitPage = service.listDataUnit(1, 1, task.getId(), null, null);
         assertEquals("2:[bad1]", unitPage.getTotal() + ":" + unitPage.getList().stream().map(ExportTaskUnit::getUnitName).collect(Collectors.toList()));
         PageInfo<ExportTaskDataResultDTO> resultPage = service.getTaskDataResults(task.getId(), 1, 1, null, null);
@@ -251,7 +251,7 @@ class TaskBookkeepingTest extends ExportTestSupport {
 
     @Test
     void vectorTaskStoppedWhileCopyingExecutesAgainWithEachFeatureOnce() throws Exception {
-        // issue 12: what was written before the stop holds no lock on the GeoPackage
+        // what was written before the stop holds no lock on the GeoPackage
         StringBuilder points = new StringBuilder("[");
         for (int i = 0; i < 30000; i++) {
             points.append(i == 0 ? "" : ",").append("{\"type\":\"Feature\",\"properties\":{\"n\":").append(i)
@@ -302,7 +302,7 @@ class TaskBookkeepingTest extends ExportTestSupport {
         assertEquals(0, reset.getResult());
         assertEquals(1, taskUnitDao.queryByTaskId(task.getId()).get(0).getStatus());
 
-        // issue 20: an exception out of a handler ends the task and its unit as failed
+        // an exception out of a handler ends the task and its unit as failed
         ExportTask failed = run(addCustom(unique("boom"), "boom"));
         assertEquals("8:0:写入失败", failed.getStatus() + ":" + failed.getResult() + ":" + failed.getFailMsg());
         ExportTaskUnit failedUnit = taskUnitDao.queryByTaskId(failed.getId()).get(0);

@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 7: tiles of a GDAL-made MBTiles (levels 8 to 10 around the origin of web mercator, so that ranges
+ * Tiles of a GDAL-made MBTiles (levels 8 to 10 around the origin of web mercator, so that ranges
  * cross bundle edges) exported through the service into each target format, twice into the same stores.
  */
 public class TileExportTest extends ExportTestSupport {

@@ -53,7 +53,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 3: vector and incremental ("Work") export from a GeoPackage of the catalog to GeoPackage, Shapefile,
+ * Vector and incremental ("Work") export from a GeoPackage of the catalog to GeoPackage, Shapefile,
  * FileGDB and the system spatial database, checked on the written layers.
  */
 class VectorExportTest extends ExportTestSupport {
@@ -190,7 +190,7 @@ class VectorExportTest extends ExportTestSupport {
     @Test
     void rangeToShapefileKeepsFeaturesInsideAndCutsNames() {
         // Contains: the features inside the range; no file name, so the folder is named after the task
-        // names cut to 10 bytes on whole characters, numbered when repeated (issue 12)
+        // names cut to 10 bytes on whole characters, numbered when repeated
         ExportParamsDTO params = params(ExportTypeEnum.GEOMETRY, "[{datasetId:'$ds:1:DLG.BLD',targetName:'JZ',format:'SHAPEFILE',"
                 + "exportFields:[{sourceField:'name'},{sourceField:'code',targetField:'建筑物名称'},{sourceField:'F_FRAME',targetField:'建筑物名称甲'},"
                 + "{sourceField:'buildingheight'}]}]");
@@ -232,7 +232,7 @@ class VectorExportTest extends ExportTestSupport {
         assertTrue(logs(task).contains("H50元数据提取成功"));
         jdbcTemplate.update("delete from tbdm_inputspatialdata where ds_key = ?", dsKey);
 
-        // issue 4: the zip of the output holds the metadata written beside it
+        // the zip of the output holds the metadata written beside it
         MockHttpServletResponse response = new MockHttpServletResponse();
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest(), response));
         try {
@@ -288,7 +288,7 @@ class VectorExportTest extends ExportTestSupport {
         assertEquals("删除", out.get("w2").getString("F_UPDATETYPE"));
         assertBox(out.get("w2"), 111319.49079327357, 0, 222638.98158654713, 111325.142866385);
 
-        // issue 13: the kinds left out are not asked, so only the added w1 goes in again
+        // the kinds left out are not asked, so only the added w1 goes in again
         params.setTaskName(unique("矢量"));
         params.setUpdateParam("{dateStart:'2024-03-10',dateEnd:'2024-03-12',add:true}");
         assertFinished(addAndRun(params), 1, 1);
@@ -320,7 +320,7 @@ class VectorExportTest extends ExportTestSupport {
 
     @Test
     void customUnitOfVectorLayersWritesItsShapefilesWhenTheUnitEnds() {
-        // issue 9: a custom task whose unit holds vector layers
+        // a custom task whose unit holds vector layers
         ExportCustomTaskUnitDTO unit = new ExportCustomTaskUnitDTO();
         unit.setName("cust");
         List<ExportTaskLayerParams> layers = new ArrayList<>();
@@ -416,7 +416,7 @@ class VectorExportTest extends ExportTestSupport {
         assertEquals(Arrays.asList("name", "b"), Arrays.asList(xls.get(0).get(0), xls.get(1).get(0)));
         assertEquals(2, xls.size());
         assertEquals(Arrays.asList("name,order", "a,1", "b,2", "c,3"), Files.readAllLines(out.resolve("T3.csv")));
-        // issue 12: a feature class with no field list keeps its geometries as WKT
+        // a feature class with no field list keeps its geometries as WKT
         List<Map<Integer, String>> all = EasyExcel.read(out.resolve("T4.xlsx").toFile()).sheet().headRowNumber(0).doReadSync();
         assertEquals("geom", all.get(0).get(0));
         assertEquals("POLYGON ((2 0, 3 0, 3 1, 2 1, 2 0))", all.get(2).get(0));
