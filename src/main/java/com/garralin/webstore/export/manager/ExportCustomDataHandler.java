@@ -20,7 +20,7 @@ public class ExportCustomDataHandler extends BaseExportDataHandler {
         //只考虑同一个数据单元里，用同一种方式导出
         List<ExportTaskData> taskDataList = taskDataDao.queryByTaskUnitId(taskUnit.getId());
         if (taskDataList != null && taskDataList.size() > 0) {
-            unitType = ExportDataTypeEnum.getByValue(taskDataList.get(0).getDataType().shortValue());
+            unitType = ExportDataTypeEnum.getByValue(taskDataList.get(0).getDataType());
             if (unitType == ExportDataTypeEnum.Custom) {
                 String paramString = new String(taskDataList.get(0).getParams(), StandardCharsets.UTF_8);
                 ExportTaskCustomParams params = JSON.parseObject(paramString, ExportTaskCustomParams.class);
@@ -34,7 +34,7 @@ public class ExportCustomDataHandler extends BaseExportDataHandler {
 
     @Override
     protected boolean export(ExportTaskData taskData, Supplier<Boolean> cancelCallback) {
-        ExportDataTypeEnum dataType = ExportDataTypeEnum.getByValue(taskData.getDataType().shortValue());
+        ExportDataTypeEnum dataType = ExportDataTypeEnum.getByValue(taskData.getDataType());
         if (dataType == ExportDataTypeEnum.Custom) {
             String paramString = new String(taskData.getParams(), StandardCharsets.UTF_8);
             ExportTaskCustomParams params = JSON.parseObject(paramString, ExportTaskCustomParams.class);

@@ -99,11 +99,11 @@ public class ExportDatumDataHandler extends BaseExportDataHandler {
                     srcTable = srcWorkspace.openTable(srcNameInfo.getName());
                     break;
                 case GeoDatumDataset:
-                    srcTable = (ITable) srcWorkspace.openFeatureClass(srcNameInfo.getName());
+                    srcTable = srcWorkspace.openFeatureClass(srcNameInfo.getName());
                     break;
                 case GeoMosaicDatumDataset:
                     IMosaicDataset mosaicDataset = srcWorkspace.openMosaicDataset(srcNameInfo.getName());
-                    srcTable = (ITable) mosaicDataset.getCatalog();
+                    srcTable = mosaicDataset.getCatalog();
                     break;
                 default:
                     break;

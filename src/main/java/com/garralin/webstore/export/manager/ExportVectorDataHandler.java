@@ -23,7 +23,6 @@ import com.garralin.adf.gis.basic.geometry.SpatialReferenceSystemFunc;
 import com.garralin.adf.gis.geodb.IFeatureClass;
 import com.garralin.adf.gis.geodb.IFeatureDataset;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
-import com.garralin.adf.gis.geodb.ITable;
 import com.garralin.adf.gis.geodb.cursor.IRow;
 import com.garralin.adf.gis.geodb.field.FieldType;
 import com.garralin.adf.gis.geodb.field.Fields;
@@ -91,7 +90,7 @@ public class ExportVectorDataHandler extends BaseExportDataHandler {
         DatasetNameInfo srcNameInfo = DatasetUtil.getDatasetNameInfo(params.getDatasetId());
         dsKey = srcNameInfo.getDsKey();
         srcWorkspace = geoDatabaseService.openGeoWorkspace(srcNameInfo.getDsKey());
-        srcFc = (IFeatureClass)srcWorkspace.openFeatureClass(srcNameInfo.getName());
+        srcFc = srcWorkspace.openFeatureClass(srcNameInfo.getName());
         if (srcFc == null) {
           writeLog(taskData, "源数据打开失败");
           taskData.setStatus(ExportTaskStatusEnum.FINISHED.value);
@@ -122,7 +121,7 @@ public class ExportVectorDataHandler extends BaseExportDataHandler {
       }
 
       // 生成字段映射表
-      IFields srcFields = ((ITable)srcFc).getFields();
+      IFields srcFields = srcFc.getFields();
       List<ExportVectorFieldsMath> exportFields = params.getExportFields();
       Map<String, String> fieldNameMap = null;
 
@@ -170,7 +169,7 @@ public class ExportVectorDataHandler extends BaseExportDataHandler {
       IFeatureClass targetFc = null;
       String msg;
       if (params.getFormat() == ExportVectorFormatEnum.SPATIALDB) {
-        targetFc = (IFeatureClass)targetWorkspace.openFeatureClass(params.getTargetName());
+        targetFc = targetWorkspace.openFeatureClass(params.getTargetName());
         msg = "打开";
       } else {
 
@@ -447,7 +446,7 @@ public class ExportVectorDataHandler extends BaseExportDataHandler {
     IFeatureClass iFeatClass = null;
     if (parentDatasetName != null && parentDatasetName.length() > 0) {
       IFeatureDataset parentDataset =
-          (IFeatureDataset)tarWorkspace.openFeatureDataset(parentDatasetName);
+          tarWorkspace.openFeatureDataset(parentDatasetName);
       if (parentDataset != null) {
         iFeatClass = parentDataset.createFeatureClass(tarFCName, fields, srcFeatClass.getFeatureType(), shapeFieldName,
             srcFeatClass.getSubTypeFieldName());

@@ -14,7 +14,6 @@ import com.garralin.adf.gis.basic.geometry.ISpatialReferenceSystem;
 import com.garralin.adf.gis.basic.geometry.SpatialReferenceSystemFunc;
 import com.garralin.adf.gis.geodb.IFeatureClass;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
-import com.garralin.adf.gis.geodb.ITable;
 import com.garralin.adf.gis.geodb.field.IField;
 import com.garralin.adf.gis.geodb.field.IFields;
 import com.garralin.adf.gis.geodb.filter.IQueryFilter;
@@ -111,7 +110,7 @@ public class ExtractVectorDataHandler extends ExportVectorDataHandler {
 
             //初始化字段映射
             Map<String,String> fieldMap=new LinkedHashMap<>(0);
-            IFields srcFields = ((ITable) srcFc).getFields();
+            IFields srcFields = srcFc.getFields();
             ExportVectorFieldsMath templateField=null;
             // Source names match case-insensitively, and the key stored is the source field's own
             // spelling. Source fields with no entry or a blank target name are dropped.

@@ -280,7 +280,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
                 }
             }
             groupDTO.setMessage(String.join(",", errorData));
-            groupDTO.setTotalCount(Integer.parseInt(dataList.size() + ""));
+            groupDTO.setTotalCount(dataList.size());
             groupDTO.setSuccessCount(successCount);
             groupDTO.setResult(getResultStatus(unit.getStatus(), unit.getResult()));
             results.add(groupDTO);
@@ -997,7 +997,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
     public void doExecuteTask(ExportTask task) {
         try {
             BaseExportDataHandler exportDataHandler = null;
-            ExportDataTypeEnum dataType = ExportDataTypeEnum.getByValue(task.getDatatype().shortValue());
+            ExportDataTypeEnum dataType = ExportDataTypeEnum.getByValue(task.getDatatype());
             switch (dataType) {
                 case Vector:
                 case Work:
@@ -1127,7 +1127,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
         }
         if (params != null && params.getJSONArray("layerListStr") != null) {
             JSONArray layers = params.getJSONArray("layerListStr");
-            ExportDataTypeEnum dataType = ExportDataTypeEnum.getByValue(outTask.getDatatype().shortValue());
+            ExportDataTypeEnum dataType = ExportDataTypeEnum.getByValue(outTask.getDatatype());
             List<String> layerNames = new ArrayList<>();
             for (int i = 0; i < layers.size(); i++) {
                 JSONObject item = layers.getJSONObject(i);
@@ -1405,7 +1405,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
         List<ExportTaskData> dataList = this.taskDataDao.queryById(taskId);
         List<String> exportPaths = new ArrayList<>();
         String zipDir = "";
-        ExportDataTypeEnum exportType = ExportDataTypeEnum.getByValue(Integer.parseInt(exportTask.getDatatype() + ""));
+        ExportDataTypeEnum exportType = ExportDataTypeEnum.getByValue(exportTask.getDatatype());
         //如果导出任务成功，则导出
         if (exportTask.getResult() == 1 && dataList.size() > 0) {
             for (ExportTaskData taskData : dataList) {
