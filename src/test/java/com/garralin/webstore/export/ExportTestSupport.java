@@ -3,6 +3,7 @@ package com.garralin.webstore.export;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.garralin.webstore.export.constant.ExportTaskStatusEnum;
 import com.garralin.webstore.export.dao.ExportTaskDao;
 import com.garralin.webstore.export.dto.ExportParamsDTO;
 import com.garralin.webstore.export.entity.ExportTask;
@@ -70,7 +71,7 @@ public abstract class ExportTestSupport {
         long end = System.currentTimeMillis() + 120_000;
         while (System.currentTimeMillis() < end) {
             ExportTask task = taskDao.selectByPrimaryKey(taskId);
-            if (task.getStatus() == 8 || task.getStatus() == 4) {
+            if (task.getStatus() == ExportTaskStatusEnum.FINISHED.value || task.getStatus() == ExportTaskStatusEnum.PAUSED.value) {
                 return task;
             }
             sleep(100);

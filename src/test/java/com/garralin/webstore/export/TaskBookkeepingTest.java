@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.gis.basic.PageList;
 import com.garralin.webstore.export.constant.ExportDataTypeEnum;
+import com.garralin.webstore.export.constant.ExportTaskStatusEnum;
 import com.garralin.webstore.export.constant.ExportTypeEnum;
 import com.garralin.webstore.export.dao.ExportTaskDataDao;
 import com.garralin.webstore.export.dao.ExportTaskUnitDao;
@@ -64,7 +65,7 @@ class TaskBookkeepingTest extends ExportTestSupport {
             }
             sleep(delay);
             boolean ok = !taskData.getDataName().startsWith("bad");
-            taskData.setStatus(8);
+            taskData.setStatus(ExportTaskStatusEnum.FINISHED.value);
             taskData.setResult(ok ? 1 : 0);
             taskData.setProgTotal(1);
             taskData.setProgSuccess(ok ? 1 : 0);
@@ -226,7 +227,7 @@ class TaskBookkeepingTest extends ExportTestSupport {
             service.stop(task.getId());
             ExportTask paused = waitForTask(task.getId());
             assertEquals(4, paused.getStatus());
-            assertTrue(taskUnitDao.queryByTaskId(task.getId()).stream().allMatch(u -> u.getStatus() == 4));
+            assertTrue(taskUnitDao.queryByTaskId(task.getId()).stream().allMatch(u -> u.getStatus() == ExportTaskStatusEnum.PAUSED.value));
             RuntimeException e = assertThrows(RuntimeException.class, () -> service.delete(task.getId()));
             assertEquals("当前状态无法删除", e.getMessage());
             assertNull(CountingHandler.RUNS.get(key + "4"));
@@ -290,10 +291,10 @@ class TaskBookkeepingTest extends ExportTestSupport {
     @Test
     void stopResetsATaskLeftProcessing() {
         ExportTask task = addCustom(unique("reset"), "a");
-        task.setStatus(2);
+        task.setStatus(ExportTaskStatusEnum.PROCESSING.value);
         taskDao.updateState(task);
         ExportTaskUnit unit = taskUnitDao.queryByTaskId(task.getId()).get(0);
-        unit.setStatus(2);
+        unit.setStatus(ExportTaskStatusEnum.PROCESSING.value);
         taskUnitDao.updateState(unit);
 
         service.stop(task.getId());

@@ -212,8 +212,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
             keyGenerator = "customKeyGenerator")
     public PageList<ExportTaskUnit> listDataUnit(int page, int rows, Integer taskId, String status, String keyword) {
         List<ExportTaskUnit> outTaskDataUnits = queryExportTaskUnit(taskId, status, keyword);
-        PageInfo<ExportTaskUnit> pageInfo = new PageInfo<>(outTaskDataUnits);
-        long total = pageInfo.getTotal();
+        long total = outTaskDataUnits.size();
         //单元在内存中筛选，分页也在内存中截取
         outTaskDataUnits = outTaskDataUnits.stream().skip((long) page * rows).limit(rows).collect(Collectors.toList());
         List<Integer> ids = ListUtil.convertAll(outTaskDataUnits, ExportTaskUnit::getId);
@@ -257,13 +256,12 @@ public class ExportTaskServiceImpl implements ExportTaskService {
         //单元在内存中筛选，分页也在内存中截取
         results.setTotal(outTaskDataUnits.size());
         outTaskDataUnits = outTaskDataUnits.stream().skip(results.getStartRow()).limit(rows).collect(Collectors.toList());
-        PageInfo<ExportTaskUnit> pageInfo = new PageInfo<>(outTaskDataUnits);
         List<Integer> ids = ListUtil.convertAll(outTaskDataUnits, ExportTaskUnit::getId);
         if (ids == null || ids.size() == 0) {
             return new PageInfo<>(results);
         }
         List<ExportTaskData> allData = taskDataDao.queryByUnitIdList(ids);
-        pageInfo.getList().forEach(unit -> {
+        outTaskDataUnits.forEach(unit -> {
             ExportTaskDataResultDTO groupDTO = new ExportTaskDataResultDTO();
             groupDTO.setUuid("unit-" + unit.getId());
             groupDTO.setName(unit.getUnitName());
@@ -494,25 +492,25 @@ public class ExportTaskServiceImpl implements ExportTaskService {
                 switch (value) {
                     case 0:
                         //待执行
-                        unitStatusList.add(1);
+                        unitStatusList.add(ExportTaskStatusEnum.INITIALIZED.value);
                         break;
                     case 1:
                         //暂停
-                        unitStatusList.add(4);
+                        unitStatusList.add(ExportTaskStatusEnum.PAUSED.value);
                         break;
                     case 2:
                         //进行中
-                        unitStatusList.add(2);
+                        unitStatusList.add(ExportTaskStatusEnum.PROCESSING.value);
                         break;
                     case 3:
                         //成功
                         unitResult.add(1);
-                        unitStatusList.add(8);
+                        unitStatusList.add(ExportTaskStatusEnum.FINISHED.value);
                         break;
                     case 4:
                         //失败
                         unitResult.add(0);
-                        unitStatusList.add(8);
+                        unitStatusList.add(ExportTaskStatusEnum.FINISHED.value);
                         break;
                     default:
                         break;
