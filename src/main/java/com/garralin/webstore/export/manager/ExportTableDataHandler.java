@@ -151,10 +151,10 @@ public class ExportTableDataHandler extends ExportVectorDataHandler {
             featureCopyUtil.setFieldMap(fieldNameMap);
             //属性计算
             if (exportFields != null && exportFields.size() > 0) {
-                Map<String, DmDictValueDTO> fieldsCoedMath = getFieldCodeMap(exportFields);
-                if (fieldsCoedMath.size() > 0) {
+                Map<String, DmDictValueDTO> fieldCodeMap = getFieldCodeMap(exportFields);
+                if (fieldCodeMap.size() > 0) {
                     Map<String, String> finalFieldNameMap = fieldNameMap;
-                    featureCopyUtil.setPropertyValueSettingCallback((srcRow, tarRow) -> setValueByFieldCodeMap(fieldsCoedMath, finalFieldNameMap, srcRow, tarRow));
+                    featureCopyUtil.setPropertyValueSettingCallback((srcRow, tarRow) -> setValueByFieldCodeMap(fieldCodeMap, finalFieldNameMap, srcRow, tarRow));
                 }
             }
 

@@ -212,11 +212,11 @@ public class ExportVectorDataHandler extends BaseExportDataHandler {
 
       // 字典
       if (exportFields != null && exportFields.size() > 0) {
-        Map<String, DmDictValueDTO> fieldsCoedMath = getFieldCodeMap(exportFields);
-        if (fieldsCoedMath.size() > 0) {
+        Map<String, DmDictValueDTO> fieldCodeMap = getFieldCodeMap(exportFields);
+        if (fieldCodeMap.size() > 0) {
           Map<String, String> finalFieldNameMap = fieldNameMap;
           featureCopyUtil.setPropertyValueSettingCallback((srcRow, tarRow) -> {
-            setValueByFieldCodeMap(fieldsCoedMath, finalFieldNameMap, srcRow, tarRow);
+            setValueByFieldCodeMap(fieldCodeMap, finalFieldNameMap, srcRow, tarRow);
           });
         }
       }
@@ -466,7 +466,7 @@ public class ExportVectorDataHandler extends BaseExportDataHandler {
    * 获取字段编码映射规则
    */
   protected Map<String, DmDictValueDTO> getFieldCodeMap(List<ExportVectorFieldsMath> fieldsMath) {
-    Map<String, DmDictValueDTO> fieldsCodeMath = new HashMap<>(0);
+    Map<String, DmDictValueDTO> fieldCodeMap = new HashMap<>(0);
     for (ExportVectorFieldsMath item : fieldsMath) {
       if (StringUtil.isNotEmpty(item.getCodeMapDic())) {
         DmDictValueDTO dmDictionary = null;
@@ -478,20 +478,20 @@ public class ExportVectorDataHandler extends BaseExportDataHandler {
         }
 
         if (dmDictionary != null && dmDictionary.getChildren() != null && dmDictionary.getChildren().size() > 0) {
-          fieldsCodeMath.put(item.getSourceField(), dmDictionary);
+          fieldCodeMap.put(item.getSourceField(), dmDictionary);
         }
       }
     }
 
-    return fieldsCodeMath;
+    return fieldCodeMap;
   }
 
   /**
    * 字段编码映射
    */
-  protected void setValueByFieldCodeMap(Map<String, DmDictValueDTO> fieldsCodeMath, Map<String, String> fieldMap,
+  protected void setValueByFieldCodeMap(Map<String, DmDictValueDTO> fieldCodeMap, Map<String, String> fieldMap,
       IRow srcRow, IRow tarRow) {
-    for (String codeFieldName : fieldsCodeMath.keySet()) {
+    for (String codeFieldName : fieldCodeMap.keySet()) {
       // 源字段名不区分大小写，与字段映射表一致
       String srcFieldName = fieldMap.keySet().stream().filter(codeFieldName::equalsIgnoreCase).findFirst().orElse(null);
       if (srcFieldName == null) {
@@ -507,7 +507,7 @@ public class ExportVectorDataHandler extends BaseExportDataHandler {
           continue;
         }
 
-        DmDictValueDTO mapping = ListUtil.find(fieldsCodeMath.get(codeFieldName).getChildren(),
+        DmDictValueDTO mapping = ListUtil.find(fieldCodeMap.get(codeFieldName).getChildren(),
             (f) -> f.getCode().equals(srcValue.toString()));
         if (mapping == null) {
           continue;

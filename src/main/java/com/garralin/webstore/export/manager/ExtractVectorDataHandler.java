@@ -205,11 +205,11 @@ public class ExtractVectorDataHandler extends ExportVectorDataHandler {
             List<ExportVectorFieldsMath> fieldsMath = params.getExportFields();
             if(fieldsMath!=null && fieldsMath.size()>0) {
                 //7：属性值设置
-                Map<String, DmDictValueDTO> fieldsCoedMath = getFieldCodeMap(fieldsMath);
-                if (fieldsCoedMath.size() > 0) {
+                Map<String, DmDictValueDTO> fieldCodeMap = getFieldCodeMap(fieldsMath);
+                if (fieldCodeMap.size() > 0) {
                     // The dictionary value callback is only installed when at least one field has
                     // a code mapping.
-                    featureCopyUtil.setPropertyValueSettingCallback((srcRow, tarRow) -> setValueByFieldCodeMap(fieldsCoedMath, fieldMap, srcRow, tarRow));
+                    featureCopyUtil.setPropertyValueSettingCallback((srcRow, tarRow) -> setValueByFieldCodeMap(fieldCodeMap, fieldMap, srcRow, tarRow));
                 }
             }
 

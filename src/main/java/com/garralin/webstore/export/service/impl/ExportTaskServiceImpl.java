@@ -1053,7 +1053,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
         if (runningTasks.containsKey(taskId)) {
             runningTasks.put(taskId, ConstantsValue.FALSE_VALUE);
         } else {
-            restTaskStatus(taskId);
+            resetTaskStatus(taskId);
         }
     }
 
@@ -1272,7 +1272,7 @@ public class ExportTaskServiceImpl implements ExportTaskService {
     /**
      * 重置任务状态
      */
-    private void restTaskStatus(Integer taskId) {
+    private void resetTaskStatus(Integer taskId) {
         ExportTask task = taskDao.selectByPrimaryKey(taskId);
         if (task != null && task.getStatus() == ExportTaskStatusEnum.PROCESSING.value) {
             task.setStatus(ExportTaskStatusEnum.FINISHED.value);
@@ -1302,23 +1302,23 @@ public class ExportTaskServiceImpl implements ExportTaskService {
         Date dateEnd = calendar.getTime();
         //时间格式要为yyyy-MM-dd
         String timeFilter = String.format("(%s > '%s' and %s < '%s')", F_MODIFYTIME, simpleDateFormat.format(dateStart), F_MODIFYTIME, simpleDateFormat.format(dateEnd));
-        String changTypeFilter = "";
+        String changeTypeFilter = "";
         if (params.getModify()) {
-            changTypeFilter += String.format("%s='%s' or %s='%s' or %s='%s' or ",
+            changeTypeFilter += String.format("%s='%s' or %s='%s' or %s='%s' or ",
                     F_CHANGETYPE, STDataChangeTypeEnum.AllChange.getDesc(),
                     F_CHANGETYPE, STDataChangeTypeEnum.PropertyChange.getDesc(),
                     F_CHANGETYPE, STDataChangeTypeEnum.ShapeChange.getDesc());
         }
         if (params.getAdd()) {
-            changTypeFilter += String.format("%s='%s' or ",
+            changeTypeFilter += String.format("%s='%s' or ",
                     F_CHANGETYPE, STDataChangeTypeEnum.Add.getDesc());
         }
         if (params.getDelete()) {
-            changTypeFilter += String.format("%s='%s' or ",
+            changeTypeFilter += String.format("%s='%s' or ",
                     F_CHANGETYPE, STDataChangeTypeEnum.Delete.getDesc());
         }
-        changTypeFilter = changTypeFilter.substring(0, changTypeFilter.lastIndexOf(" or "));
-        return timeFilter + "and (" + changTypeFilter + ")";
+        changeTypeFilter = changeTypeFilter.substring(0, changeTypeFilter.lastIndexOf(" or "));
+        return timeFilter + "and (" + changeTypeFilter + ")";
     }
 
     /**
